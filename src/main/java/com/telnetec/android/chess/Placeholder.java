@@ -1,0 +1,7 @@
+package com.telnetec.android.chess;
+
+/**
+ * An empty class with no members or behaviour.
+ */
+public final class Placeholder {
+}
