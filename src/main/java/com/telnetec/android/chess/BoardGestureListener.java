@@ -21,7 +21,7 @@ final class BoardGestureListener extends GestureDetector.SimpleOnGestureListener
 	public final boolean onDown( MotionEvent e1 ) {
 		// Both flags are reset at the start of every gesture.
 		view.longPressed = suppressTap = false;
-		LinearLayout control = (LinearLayout)(((Activity)(view.context)).findViewById( IdRes.controlLayout ));
+		LinearLayout control = (LinearLayout)(((Activity)(view.context)).findViewById( IdRes.bottomBar ));
 		if( null != control && View.VISIBLE == control.getVisibility() ) {
 			Rect square = new Rect();
 			control.getChildAt( 0 ).getHitRect( square );
@@ -41,8 +41,8 @@ final class BoardGestureListener extends GestureDetector.SimpleOnGestureListener
 		// Only horizontal speed above 100 pixels per second counts.
 		if( Math.abs( velocityX ) > 100 && isOnBoard( e1 )) {
 			// The horizontal travel must exceed both three times the vertical
-			// travel and engine.context >> 3.
-			int gap = Math.max( Math.abs( (int)(e1.getY() - e2.getY()) ) * 3, view.engine.context >> 3 );
+			// travel and engine.width >> 3.
+			int gap = Math.max( Math.abs( (int)(e1.getY() - e2.getY()) ) * 3, view.engine.width >> 3 );
 			int span = (int)(e2.getX() - e1.getX());
 			if( span > 0 && span > gap ) {
 				// A rightward fling gives command 6 and a leftward one gives command 5. The

@@ -15,9 +15,9 @@ final class CancelInputListener implements DialogInterface.OnCancelListener {
 	}
 	
 	/**
-	 * Passes false so completeTextInput can tell a cancel apart from the OK button.
+	 * Passes false so applyKeyInput can tell a cancel apart from the OK button.
 	 */
 	public final void onCancel( DialogInterface dialog ) {
-		activity.completeTextInput( editText, false );
+		CgActivity.applyKeyInput( activity, editText, false );
 	}
 }

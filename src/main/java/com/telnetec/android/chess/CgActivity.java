@@ -346,7 +346,7 @@ public class CgActivity extends Activity implements
         // Unchanged input is checked only when force is set.
         if (force || activity.dialogValue != 0)
           {
-            if (activity.settings.checkKey (key))
+            if (activity.settings.applyLookupKey (key))
               activity.showDialog (9);
             else
               Toast.makeText (activity.getApplicationContext(), StringIds.keyRejected, Toast.LENGTH_LONG).show();
@@ -624,7 +624,7 @@ public class CgActivity extends Activity implements
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(StringIds.menuTitle12)
                     .setView(setupView)
-                    .setPositiveButton(StringIds.ok, new InputDialogListener(this, setupView))
+                    .setPositiveButton(StringIds.ok, new OptionsDialogListener(this, setupView))
                     .setOnCancelListener(this)
                     .create();
                 break;
@@ -781,7 +781,7 @@ public class CgActivity extends Activity implements
 
             case 12:
               dialog = new AlertDialog.Builder(this)
-                  .setTitle (settings.fetchTitle(0))
+                  .setTitle (settings.getLabel(0))
                   .setMessage(StringIds.dialog12Message)
                   .setPositiveButton(StringIds.ok, null)
                   .create();
@@ -939,7 +939,7 @@ public class CgActivity extends Activity implements
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(cmdTitle)
                     .setView (saveView)
-                    .setPositiveButton(StringIds.ok, new FileNameListener(this, saveView))
+                    .setPositiveButton(StringIds.ok, new InputDialogListener(this, saveView))
                     .setNegativeButton(StringIds.cancel, this)
                     .setOnCancelListener(this)
                     .create();     

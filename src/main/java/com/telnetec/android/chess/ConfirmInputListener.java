@@ -15,9 +15,9 @@ final class ConfirmInputListener implements DialogInterface.OnClickListener {
 	}
 	
 	/**
-	 * Passes true so completeTextInput can tell OK apart from a cancel.
+	 * Passes true so applyKeyInput can tell OK apart from a cancel.
 	 */
 	public final void onClick( DialogInterface dialog, int which ) {
-		activity.completeTextInput( editText, true );
+		CgActivity.applyKeyInput( activity, editText, true );
 	}
 }

@@ -52,9 +52,9 @@ final class FileListAdapter extends BaseAdapter {
 		View view = convertView;
 		if( null == view ) {
 			view = inflater.inflate( android.R.layout.two_line_list_item, null );
-			// Padding is set only on newly inflated rows; recycled ones keep it. context 640 gives
+			// Padding is set only on newly inflated rows; recycled ones keep it. width 640 gives
 			// 5 pixels.
-			view.setPadding( activity.settings.context >> 7, 0, 0, 0 );
+			view.setPadding( activity.settings.width >> 7, 0, 0, 0 );
 		}
 		TextView name = (TextView)(view.findViewById( android.R.id.text1 ));
 		TextView size = (TextView)(view.findViewById( android.R.id.text2 ));

@@ -20,16 +20,16 @@ final class FlagsDialogListener implements DialogInterface.OnClickListener {
 		// Collect settings and set flags.
 		// for the moment options are handled as command/option pairs 
 		// mapped on a single value with a 8 bits shift
-		int settings = activity.collectBinary( view, activity.colorOptionIds );
+		int settings = CgActivity.readCheckBoxes( activity, view, activity.colorOptionIds );
 		// The XOR keeps only the bits that differ, and the mask limits them to 0x1300. For
 		// example, current 0x0100 with collected 0x1100 toggles 0x1000.
 		activity.settings.toggleSetting( ( settings ^ activity.settings.settings ) & 0x1300 );
 		
 		// The three spinners fill bytes 3, 2 and 1. Positions 2, 1, 3 give 0x02010300. A position
 		// above 255 would spill into the next byte.
-		settings = ((Spinner)(view.findViewById( IdRes.flagsByte3 ))).getSelectedItemPosition() << 24;
-		settings |= ((Spinner)(view.findViewById( IdRes.flagsByte2 ))).getSelectedItemPosition() << 16;
-		settings |= ((Spinner)(view.findViewById( IdRes.flagsByte1 ))).getSelectedItemPosition() << 8;
+		settings = ((Spinner)(view.findViewById( IdRes.flagsSpinnerHigh ))).getSelectedItemPosition() << 24;
+		settings |= ((Spinner)(view.findViewById( IdRes.flagsSpinnerMid ))).getSelectedItemPosition() << 16;
+		settings |= ((Spinner)(view.findViewById( IdRes.flagsSpinnerLow ))).getSelectedItemPosition() << 8;
 		// Bit 0 carries flagSet.
 		if( activity.flagSet ) ++settings;
 		activity.settings.handleControl( 4, settings );

@@ -44,7 +44,7 @@ final class GameListAdapter extends BaseAdapter {
 		View view = convertView;
 		if( null == view ) {
 			view = inflater.inflate( android.R.layout.two_line_list_item, null );
-			view.setPadding( activity.settings.context >> 7, 0, 0, 0 );
+			view.setPadding( activity.settings.width >> 7, 0, 0, 0 );
 		}
 		TextView entry1 = (TextView)(view.findViewById( android.R.id.text1 ));
 		TextView entry2 = (TextView)(view.findViewById( android.R.id.text2 ));

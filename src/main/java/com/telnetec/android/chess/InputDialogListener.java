@@ -17,7 +17,7 @@ final class InputDialogListener implements DialogInterface.OnClickListener {
 
 	/** Method invoked when the "save as" button is pressed in the alert dialog. */
 	public final void onClick( DialogInterface dialog, int which ) {
-		String fileName = ((EditText)view.findViewById( IdRes.saveAsName )).getText().toString();
+		String fileName = ((EditText)view.findViewById( IdRes.fileNameEdit )).getText().toString();
 		// The second argument is true only when the open dialog is 22.
 		activity.settings.saveAs( fileName, ( 22 == activity.dialogId ));
 	

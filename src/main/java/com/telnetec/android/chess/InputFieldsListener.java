@@ -27,7 +27,7 @@ final class InputFieldsListener implements DialogInterface.OnClickListener {
 			buffer.append( field.getText() ).append( '\0' );
 		}
 		// The spinner position is sent as character 32 plus the position. Position 3 gives '#'.
-		buffer.append( (char)( 32 + ((Spinner)(view.findViewById( IdRes.fieldsSpinner ))).getSelectedItemPosition() ));
+		buffer.append( (char)( 32 + ((Spinner)(view.findViewById( IdRes.infoSpinner ))).getSelectedItemPosition() ));
 		// Two NULs end the buffer.
 		buffer.append( '\0' ).append( '\0' );
 		

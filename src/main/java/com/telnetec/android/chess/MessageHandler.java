@@ -33,12 +33,13 @@ final class MessageHandler extends Handler {
 				activity.showDialog( msg.arg1 );
 			}
 			else if( 2 == msg.what ) {
-				// arg1 3 loads the old game. Any other value is passed on as a list index.
+				// arg1 3 shows the menu button. Any other value hides (-2), refreshes (0) or shows (1) the
+				// bottom bar.
 				if( 3 == msg.arg1 ) {
-					activity.loadOldGame();
+					CgActivity.showMenuButton( activity );
 				}
 				else {
-					activity.loadGameFromList( msg.arg1 );
+					CgActivity.refreshBottomBar( activity, msg.arg1 );
 				}
 			}
 			else {

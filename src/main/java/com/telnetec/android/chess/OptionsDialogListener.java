@@ -19,7 +19,7 @@ final class OptionsDialogListener implements DialogInterface.OnClickListener {
 	
 	public final void onClick( DialogInterface dialog, int which ) {
 		// get options and set them...
-		EditText settingView = (EditText)(view.findViewById( IdRes.optionsValue ));
+		EditText settingView = (EditText)(view.findViewById( IdRes.setupCounterEdit ));
 		
 		int settings = 0;
 		// Input that is not a valid number makes parseInt throw; the value then stays 0.
@@ -30,12 +30,12 @@ final class OptionsDialogListener implements DialogInterface.OnClickListener {
 		} 
 		catch( NumberFormatException e ) { }
 		
-		Spinner engineLevel = (Spinner)(view.findViewById( IdRes.engineLevel ));
+		Spinner engineLevel = (Spinner)(view.findViewById( IdRes.setupChoiceSpinner ));
 		// The spinner position is ORed into the low bits without a shift.
 		settings |= engineLevel.getSelectedItemPosition();
 			
-		settings |= activity.collectBinary( view, activity.boolOptionIds );
-		// Control 3 gets the number, level and checkbox bits packed into one int.
+		settings |= CgActivity.readCheckBoxes( activity, view, activity.boolOptionIds );
+		// Control 3 gets the move number, side to move and castling bits packed into one int.
 		activity.settings.handleControl( 3, settings );
 		// Removed, so the next showing rebuilds it from current settings.
 		activity.removeDialog( 3 );
