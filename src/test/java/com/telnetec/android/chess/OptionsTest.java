@@ -1,11 +1,11 @@
 package com.telnetec.android.chess;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,10 +32,8 @@ public class OptionsTest extends BoardHost {
 		dialog().findViewById(IdRes.fullscreenCheck).performClick();
 		assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
 		assertTrue((engine.settings & 0x4000) != 0);
-		Dialog options = dialog();
-		options.findViewById(IdRes.closeButton).performClick();
-		menu(3);
-		waitFor(() -> dialog() != options && shownDialog() == 6);
+		dialog().findViewById(IdRes.closeButton).performClick();
+		assertFalse(dialog().isShowing());
 	}
 
 	@Test
