@@ -2,10 +2,12 @@
  * Stand-in for the native core cgenius-jni (the chess engine of the app), built into
  * libcgenius-jni.so for the tests and the start. It is not the engine: it keeps one game in memory
  * and answers CgView's iface calls from it (board, moves, clocks, set-up, layout, display list,
- * state blob). It never thinks, never moves for the computer, checks no move beyond what the board
+ * state blob, the game as PGN text, the PGN game file). It never thinks, never moves for the computer, checks no move beyond what the board
  * view needs and never accepts a registration key. One mutex guards the state, since the render
  * thread and the UI thread both call in.
  */
+#include <ctype.h>
+#include <errno.h>
 #include <jni.h>
 #include <pthread.h>
 #include <stdio.h>
@@ -39,7 +41,12 @@ static struct {
 	int setup, pick, side, castle, number; unsigned char board[64];
 	int rects[24], square, lineHeight;
 	char device[64];
+	char head[6][256]; int result, fromFile, loaded;
+	char path[1024]; int fileOpen, games; long *offsets, length;
 } g;
+
+static const char *tagNames[7] = { "Event", "Site", "Date", "Round", "White", "Black", "Result" };
+static const char *results[4] = { "*", "1-0", "1/2-1/2", "0-1" };
 
 static int isBlack(int piece) { return (piece & 8) != 0; }
 
@@ -49,11 +56,13 @@ static void newGame(void)
 	g.startSide = 0; g.startCastle = 0xF0; g.startNumber = 1;
 	g.count = g.ply = 0; g.clock[0] = g.clock[1] = 0;
 	g.computer = 0; g.selected = -1; g.dragCode = 0;
+	memset(g.head, 0, sizeof g.head); g.result = 0; g.fromFile = g.loaded = 0;
 	g.events |= 8;
 }
 
 static void reset(void)
 {
+	free(g.offsets);
 	memset(&g, 0, sizeof g);
 	g.settings = 0x21000 | 3; g.level = 19; g.limit = NOLIMIT; g.lineHeight = 1;
 	newGame();
@@ -211,7 +220,10 @@ static int command(int c)
 	case 2: return g.limit;
 	case 3: return g.mode;
 	case 5: case 24: e = g.events; g.events &= ~3; return e;
-	case 6: return 2;
+	case 6:
+		if (!g.fromFile || g.ply >= g.count) return 2;
+		g.ply++; g.events |= 8;
+		break;
 	case 7: newGame(); break;
 	case 8: g.computer = 0; g.events |= 8; break;
 	case 9: g.computer = 1; g.events |= 8; break;
@@ -227,15 +239,225 @@ static int command(int c)
 	case 17:
 		memcpy(g.start, g.board, 64);
 		g.startSide = g.side; g.startCastle = g.castle; g.startNumber = g.number > 0 ? g.number : 1;
-		g.count = g.ply = 0; g.clock[0] = g.clock[1] = 0; g.computer = 0;
+		g.count = g.ply = 0; g.clock[0] = g.clock[1] = 0; g.computer = 0; g.fromFile = g.loaded = 0;
 		/* fall through */
 	case 18: g.setup = 0; g.events |= 8; break;
 	case 19: return g.number << 16 | g.side | g.castle;
 	case 20: case 21: break;
 	case 25: g.events |= 8; break;
+	case 26: return g.fileOpen ? (int)g.length : -1;
+	case 30: for (e = 0; e < 6; e++) if (g.head[e][0]) return 0;
+		return 1;
 	default: break;
 	}
 	return 0;
+}
+
+/* The current game as PGN: the seven tag pairs, then the moves in coordinate form. */
+static char *pgn(void)
+{
+	size_t size = 2048 + sizeof g.head + 16 * g.count;
+	char *p = malloc(size);
+	int n = 0, i;
+	for (i = 0; i < 6; i++) n += snprintf(p + n, size - n, "[%s \"%s\"]\n", tagNames[i], g.head[i]);
+	n += snprintf(p + n, size - n, "[Result \"%s\"]\n\n", results[g.result]);
+	if (g.startSide && g.count) n += snprintf(p + n, size - n, "%d... ", g.startNumber);
+	for (i = 0; i < g.count; i++) {
+		const Move *m = &g.moves[i];
+		if ((g.startSide + i) % 2 == 0) n += snprintf(p + n, size - n, "%d. ", g.startNumber + (g.startSide + i) / 2);
+		n += snprintf(p + n, size - n, "%c%c%c%c", 'a' + (m->from & 7), '8' - (m->from >> 3), 'a' + (m->to & 7),
+			'8' - (m->to >> 3));
+		if (m->promo) p[n++] = ".kqrbnp"[m->promo & 7];
+		p[n++] = ' ';
+	}
+	snprintf(p + n, size - n, "%s\n", results[g.result]);
+	return p;
+}
+
+/* A move token such as "e2e4" or "e7e8q"; promo is the piece code without colour. */
+static int coordinate(const char *t, int *from, int *to, int *promo)
+{
+	const char *q;
+	if (t[0] < 'a' || t[0] > 'h' || t[1] < '1' || t[1] > '8' || t[2] < 'a' || t[2] > 'h' || t[3] < '1' || t[3] > '8')
+		return 0;
+	*from = ('8' - t[1]) * 8 + t[0] - 'a';
+	*to = ('8' - t[3]) * 8 + t[2] - 'a';
+	*promo = t[4] && (q = strchr("qrbn", tolower((unsigned char)t[4]))) ? (int)(q - "qrbn") + 2 : 0;
+	return t[4 + (*promo != 0)] == 0;
+}
+
+/* Reads the tags of a PGN text into tags (index 6 the result) and counts its coordinate moves;
+ * with load, the text becomes the current game, standing at its start. */
+static int readPgn(const char *t, char tags[7][256], int load)
+{
+	unsigned char b[64];
+	char name[16], token[32];
+	int castle = 0xF0, found = 0, i, n, from, to, promo;
+	memset(tags, 0, 7 * 256);
+	if (load) { newGame(); memcpy(b, initial, 64); }
+	while (*t) {
+		if (isspace((unsigned char)*t)) { t++; continue; }
+		if (*t == '[' || *t == '{' || *t == ';') {
+			if (*t == '[' && sscanf(t, "[%15s \"%255[^\"\n]", name, token) >= 1)
+				for (i = 0; i < 7; i++)
+					if (!strcmp(name, tagNames[i])) snprintf(tags[i], 256, "%s", t[strlen(name) + 3] == '"' ? "" : token);
+			n = *t == '{' ? '}' : '\n';
+			while (*t && *t != n) t++;
+			continue;
+		}
+		if (sscanf(t, "%31s%n", token, &n) != 1) break;
+		t += n;
+		if (!coordinate(token, &from, &to, &promo)) continue;
+		found++;
+		if (load && b[from] && g.count < MAXPLY) {
+			Move m;
+			m.from = from; m.to = to; m.piece = b[from]; m.captured = b[to];
+			m.promo = promo ? (b[from] & 8) | promo : 0;
+			apply(b, &m, &castle);
+			g.moves[g.count++] = m;
+		}
+	}
+	if (load) {
+		for (i = 0; i < 6; i++) memcpy(g.head[i], tags[i], 256);
+		for (i = 0; i < 4; i++) if (!strcmp(tags[6], results[i])) g.result = i;
+		g.fromFile = 1;
+	}
+	return found;
+}
+
+static char *readFile(long *size)
+{
+	FILE *f = fopen(g.path, "rb");
+	char *t = NULL;
+	if (!f) return NULL;
+	if (!fseek(f, 0, SEEK_END) && (*size = ftell(f)) >= 0 && !fseek(f, 0, SEEK_SET)) {
+		t = malloc(*size + 1);
+		if (fread(t, 1, *size, f) == (size_t)*size) t[*size] = 0;
+		else { free(t); t = NULL; }
+	}
+	fclose(f);
+	return t;
+}
+
+static int endsWithResult(const char *line, const char *end)
+{
+	int i, n;
+	for (i = 0; i < 4; i++) {
+		n = strlen(results[i]);
+		if (end - line >= n && !memcmp(end - n, results[i], n) && (end - n == line || isspace((unsigned char)end[-n - 1])))
+			return 1;
+	}
+	return 0;
+}
+
+/* Finds the games of the open file's text: each starts at an [Event tag; the last one ends after the
+ * line that ends with its result, and the blank line after that. */
+static int scanFile(const char *t, long size)
+{
+	const char *line, *next, *end;
+	g.games = 0;
+	g.offsets = realloc(g.offsets, 2 * sizeof *g.offsets);
+	for (line = t; line < t + size; line = next) {
+		next = memchr(line, '\n', t + size - line);
+		next = next ? next + 1 : t + size;
+		if (!strncmp(line, "[Event ", 7)) {
+			g.offsets = realloc(g.offsets, (g.games + 2) * sizeof *g.offsets);
+			g.offsets[g.games++] = line - t;
+		}
+	}
+	g.length = 0;
+	if (!g.games) return size > 0 ? -2 : 0;
+	g.length = size;
+	for (line = t + g.offsets[g.games - 1]; line < t + size; line = next) {
+		next = memchr(line, '\n', t + size - line);
+		next = next ? next + 1 : t + size;
+		for (end = next; end > line && isspace((unsigned char)end[-1]); end--) ;
+		if (*line != '[' && endsWithResult(line, end)) {
+			if (*next == '\n') next++;
+			else if (*next == '\r' && next[1] == '\n') next += 2;
+			g.length = next - t;
+			break;
+		}
+	}
+	g.offsets[g.games] = g.length;
+	return g.games;
+}
+
+/* mode 0 to write (the file is made when missing), 1 to read (a missing file holds no game) */
+static int openFile(const char *path, int mode)
+{
+	long size = 0;
+	char *t;
+	int n;
+	FILE *f;
+	if (strcmp(path, g.path)) g.loaded = 0;
+	snprintf(g.path, sizeof g.path, "%s", path);
+	g.fileOpen = 0;
+	if (mode == 0 && (f = fopen(path, "ab"))) fclose(f);
+	if (!(t = readFile(&size))) {
+		if (mode != 1 || errno != ENOENT) return -1;
+		g.games = 0; g.length = 0; g.fileOpen = 1;
+		return 0;
+	}
+	n = scanFile(t, size);
+	free(t);
+	g.fileOpen = n >= 0;
+	return n;
+}
+
+/* The text of game n of the open file, or NULL. */
+static char *gameText(int n)
+{
+	long size;
+	char *t, *s = NULL;
+	if (!g.fileOpen || n < 0 || n >= g.games || !(t = readFile(&size))) return NULL;
+	if (g.offsets[n + 1] <= size) {
+		s = malloc(g.offsets[n + 1] - g.offsets[n] + 1);
+		memcpy(s, t + g.offsets[n], g.offsets[n + 1] - g.offsets[n]);
+		s[g.offsets[n + 1] - g.offsets[n]] = 0;
+	}
+	free(t);
+	return s;
+}
+
+/* Writes the open file as its text before game `from`, then insert, then the games from `to` on;
+ * returns the new number of games, -1 on an error. */
+static int rewrite(int from, const char *insert, int to)
+{
+	long size;
+	char *t, *s;
+	size_t a, b, n;
+	FILE *f;
+	int r = -1;
+	if (!g.fileOpen || !(t = readFile(&size))) return -1;
+	if (g.length <= size) {
+		a = from < g.games ? g.offsets[from] : g.length;
+		b = to < g.games ? g.offsets[to] : g.length;
+		s = malloc(a + strlen(insert) + g.length - b + 1);
+		memcpy(s, t, a);
+		memcpy(s + a, insert, strlen(insert));
+		memcpy(s + a + strlen(insert), t + b, g.length - b);
+		n = a + strlen(insert) + g.length - b;
+		s[n] = 0;
+		if ((f = fopen(g.path, "wb"))) {
+			if (fwrite(s, 1, n, f) == n && !fclose(f)) r = scanFile(s, n);
+			else fclose(f);
+		}
+		free(s);
+	}
+	free(t);
+	return r;
+}
+
+static int writeGame(int k)
+{
+	char *text = pgn(), *game = malloc(strlen(text) + 2);
+	int r;
+	sprintf(game, "%s\n", text);
+	r = rewrite(k < g.games ? k : g.games, game, k < g.games ? k + 1 : g.games);
+	if (r > 0) g.loaded = 1;
+	free(game); free(text);
+	return r;
 }
 
 static int commandData(int c, int v)
@@ -266,6 +488,16 @@ static int commandData(int c, int v)
 		break;
 	case 10: return key(v);
 	case 11: return 0; /* no key is ever accepted */
+	case 12: {
+		char tags[7][256], *text = gameText(v);
+		if (!text) return -1;
+		readPgn(text, tags, 1);
+		g.loaded = 1; g.events |= 8;
+		free(text);
+		return v;
+	}
+	case 13: return v >= 0 && v < g.games ? rewrite(v, "", v + 1) : -1;
+	case 14: return writeGame(v);
 	default: break;
 	}
 	return 0;
@@ -282,7 +514,9 @@ static int saveState(char *p, int size)
 	for (i = 0; i < g.count && n < size; i++)
 		n += snprintf(p + n, size - n, "%d %d %d %d %d\n", g.moves[i].from, g.moves[i].to, g.moves[i].piece,
 			g.moves[i].captured, g.moves[i].promo);
-	return n;
+	n += snprintf(p + n, size - n, "%d %d\n", g.result, g.fromFile);
+	for (i = 0; i < 6; i++) n += snprintf(p + n, size - n, "h:%s\n", g.head[i]);
+	return n < size ? n : size;
 }
 
 static int loadState(const char *p)
@@ -304,6 +538,11 @@ static int loadState(const char *p)
 	}
 	g.count = i;
 	if (g.ply > g.count) g.ply = g.count;
+	if (sscanf(p, "%d %d", &g.result, &g.fromFile) == 2) g.result &= 3;
+	for (i = 0; i < 6 && (p = strstr(p, "h:")); i++) {
+		p += 2;
+		snprintf(g.head[i], sizeof g.head[i], "%.*s", (int)strcspn(p, "\n"), p);
+	}
 	return g.settings;
 }
 
@@ -400,6 +639,8 @@ static int display(int *out)
 		if (g.ply > 0) mode |= 0x200;
 	}
 	if (g.limit != NOLIMIT) mode |= 0x80;
+	if (g.loaded) mode |= 0x20;
+	if (g.fileOpen) mode |= 0x800;
 	PUT((unsigned)flags << 24 | mode);
 	/* 5: the squares, then the palette in set-up mode */
 	for (s = 0; s < 64; s++) {
@@ -515,9 +756,18 @@ FN(jint, ifaceStringCM)(JNIEnv *env, jobject self, jbyteArray bytes, jint c, jin
 	int n = bytes ? (*env)->GetArrayLength(env, bytes) : 0, r = 0;
 	char *s = calloc(n + 1, 1);
 	if (n) (*env)->GetByteArrayRegion(env, bytes, 0, n, (jbyte *)s);
+	char tags[7][256], *p = s;
 	pthread_mutex_lock(&lock);
 	if (c == 0) r = loadState(n ? s : NULL);
 	else if (c == 1) snprintf(g.device, sizeof g.device, "%s", s);
+	else if (c == 2) {
+		/* the six header fields, each ended by NUL, then the result as ' ' + index */
+		for (r = 0; r < 6; r++, p += strlen(p) + 1)
+			snprintf(g.head[r], sizeof g.head[r], "%s", p < s + n ? p : "");
+		g.result = p < s + n ? (*p - ' ') & 3 : 0;
+		r = 0;
+	} else if (c == 3) { readPgn(s, tags, 1); g.events |= 8; }
+	else if (c == 4) r = readPgn(s, tags, 0) > 0;
 	pthread_mutex_unlock(&lock);
 	free(s);
 	return r;
@@ -525,18 +775,42 @@ FN(jint, ifaceStringCM)(JNIEnv *env, jobject self, jbyteArray bytes, jint c, jin
 
 FN(jbyteArray, ifaceGetStringCDM)(JNIEnv *env, jobject self, jint c, jint v, jint len)
 {
-	static char buf[1 << 16];
+	char tags[7][256], *text = NULL, *p;
 	jbyteArray a;
-	int n = 0;
+	int n = 0, i;
 	pthread_mutex_lock(&lock);
-	if (c == 0) n = saveState(buf, sizeof buf);
+	if (c == 0) { text = malloc(1 << 16); n = saveState(text, 1 << 16); }
+	else if (c == 1 || c == 3) { text = c == 1 ? pgn() : gameText(v); n = text ? strlen(text) : 0; }
+	else if (c == 2) {
+		p = text = malloc(sizeof g.head + 2);
+		for (i = 0; i < 6; i++) p += sprintf(p, "%s", g.head[i]) + 1;
+		*p++ = ' ' + g.result;
+		n = p - text;
+	} else if (c == 4 && (p = gameText(v))) {
+		/* the list entry: "White - Black", NUL, "Event, Date, Result", each at most len characters */
+		readPgn(p, tags, 0);
+		free(p);
+		text = malloc(2 * 1024);
+		n = snprintf(text, 1024, "%s - %s", tags[4], tags[5]);
+		n = n < len ? n : len;
+		text[n++] = 0;
+		i = snprintf(text + n, 1024, "%s, %s, %s", tags[0], tags[2], tags[6]);
+		n += i < len ? i : len;
+	}
 	a = (*env)->NewByteArray(env, n);
-	(*env)->SetByteArrayRegion(env, a, 0, n, (jbyte *)buf);
+	(*env)->SetByteArrayRegion(env, a, 0, n, (jbyte *)text);
 	pthread_mutex_unlock(&lock);
+	free(text);
 	return a;
 }
 
 FN(jint, ifaceFileNameStringCM)(JNIEnv *env, jobject self, jstring path, jint five, jint mode)
 {
-	return -1;
+	const char *s = (*env)->GetStringUTFChars(env, path, NULL);
+	int r;
+	pthread_mutex_lock(&lock);
+	r = openFile(s, mode);
+	pthread_mutex_unlock(&lock);
+	(*env)->ReleaseStringUTFChars(env, path, s);
+	return r;
 }
