@@ -90,21 +90,21 @@ public class FileTest extends BoardHost {
 		waitFor(() -> string(R.string.MsgFmtDBAppended).equals(toast()));
 		String saved = new String(Files.readAllBytes(defaultFile().toPath()));
 		assertTrue(saved, saved.contains("[White \"Ann\"]") && saved.endsWith("\n\n1. e2e4 *\n\n"));
-		fileDialog();
-		button(IdRes.fileButton23);
-		waitFor(() -> shownDialog() == 16);
-		press(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> shownDialog() == 25);
-		press(DialogInterface.BUTTON_NEGATIVE);
+		saveAgain(DialogInterface.BUTTON_NEGATIVE);
 		waitFor(() -> engine.dbGameCount == 2);
-		fileDialog();
-		button(IdRes.fileButton23);
-		waitFor(() -> shownDialog() == 16);
-		press(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> shownDialog() == 25);
-		press(DialogInterface.BUTTON_POSITIVE);
+		saveAgain(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> (string(R.string.app_name) + string(R.string.MsgFmtDBSaved)).equals(toast()));
 		assertEquals(2, engine.dbGameCount);
+	}
+
+	/** Saves the game once more and answers dialog 25 (overwrite, or append). */
+	void saveAgain(int answer) {
+		fileDialog();
+		button(IdRes.fileButton23);
+		waitFor(() -> shownDialog() == 16);
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> shownDialog() == 25);
+		press(answer);
 	}
 
 	@Test
