@@ -97,6 +97,13 @@ public class FileTest extends BoardHost {
 		assertEquals(2, engine.dbGameCount);
 	}
 
+	/** Opens the file dialog and its list of games (dialog 19). */
+	void gameList() {
+		fileDialog();
+		button(IdRes.fileButton21);
+		waitFor(() -> shownDialog() == 19);
+	}
+
 	/** Saves the game once more and answers dialog 25 (overwrite, or append). */
 	void saveAgain(int answer) {
 		fileDialog();
@@ -110,9 +117,7 @@ public class FileTest extends BoardHost {
 	@Test
 	public void gameListShowsLoadsAndDeletesGames() throws IOException {
 		file("Chess/TelneTec.pgn", TWO_GAMES);
-		fileDialog();
-		button(IdRes.fileButton21);
-		waitFor(() -> shownDialog() == 19);
+		gameList();
 		assertEquals("1. Ann - Bob", row(0, 1));
 		assertEquals("Cup, 2026.01.02, *", row(1, 2));
 		pick(0);
@@ -122,9 +127,7 @@ public class FileTest extends BoardHost {
 		press(DialogInterface.BUTTON_POSITIVE);
 		menu(1);
 		waitFor(() -> piece("e4") == 6);
-		fileDialog();
-		button(IdRes.fileButton21);
-		waitFor(() -> shownDialog() == 19);
+		gameList();
 		pick(1);
 		waitFor(() -> shownDialog() == 11);
 		press(DialogInterface.BUTTON_NEGATIVE);
@@ -139,9 +142,7 @@ public class FileTest extends BoardHost {
 	@Test
 	public void nextGameLoadsTheFollowingOne() throws IOException {
 		file("Chess/TelneTec.pgn", TWO_GAMES);
-		fileDialog();
-		button(IdRes.fileButton21);
-		waitFor(() -> shownDialog() == 19);
+		gameList();
 		pick(0);
 		waitFor(() -> shownDialog() == 11);
 		press(DialogInterface.BUTTON_POSITIVE);
