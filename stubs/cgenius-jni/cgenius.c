@@ -553,20 +553,21 @@ static void rect(int i, int l, int t, int r, int b)
 }
 
 /* Portrait: the board on top, under the row of the menu button, and the lines under it.
- * Landscape: the board at the left, the lines at its right. */
+ * Landscape: the board at the left, the lines at its right. The set-up palette stands in the
+ * move list's place (no move list is drawn in set-up mode), centred under the board in portrait. */
 static void layout(int w, int h, int lh, int labelW, int clockW, int numberW, int moveW)
 {
-	int sq, bx = 0, by = 0, x0, y0, half;
+	int sq, bx = 0, by = 0, x0, y0, half, px;
 	memset(g.rects, 0, sizeof g.rects);
 	if (w > h) {
-		sq = h / 8 < w / 14 ? h / 8 : w / 14;
+		sq = h / 8 < (w - lh) / 14 ? h / 8 : (w - lh) / 14;
 		x0 = 8 * sq + lh / 2; y0 = 2 * lh;
 	} else {
 		sq = w / 8 < (h - 6 * lh) / 10 ? w / 8 : (h - 6 * lh) / 10;
 		bx = (w - 8 * sq) / 2; by = 2 * lh; x0 = 0; y0 = by + 8 * sq + lh / 4;
 	}
 	if (sq < 1) sq = 1;
-	half = (w - x0) / 2;
+	half = (w - x0) / 2; px = w > h ? x0 : (w - 6 * sq) / 2;
 	rect(9, bx, by, bx + 8 * sq, by + 8 * sq);
 	rect(2, x0, y0, x0 + labelW, y0 + lh);
 	rect(0, x0 + labelW, y0, x0 + labelW + clockW, y0 + lh);
@@ -575,7 +576,7 @@ static void layout(int w, int h, int lh, int labelW, int clockW, int numberW, in
 	rect(4, x0, y0 + lh, w, y0 + 2 * lh);
 	rect(7, x0, y0 + 2 * lh, w, y0 + 3 * lh);
 	rect(8, x0, y0 + 3 * lh, w, h);
-	rect(10, x0, y0 + 3 * lh, x0 + 6 * sq, y0 + 3 * lh + 2 * sq);
+	rect(10, px, y0 + 3 * lh, px + 6 * sq, y0 + 3 * lh + 2 * sq);
 	g.rects[22] = (x0 + numberW) << 16 | (x0 + numberW + moveW);
 	g.rects[23] = sq << 16;
 	g.square = sq; g.lineHeight = lh > 0 ? lh : 1;
@@ -669,14 +670,15 @@ static int display(int *out)
 	PUT((over() ? 0xFDu : 0xFCu) << 24 | 3);
 	PUT(0);
 	if (g.count > 0) PUT((openingCode() + 1) << 16 | 17);
-	/* 4: the move list, as many lines as fit, ending at the current ply */
+	/* 4: the move list, as many lines as fit, ending at the current ply; none over the palette */
 	lines = ((g.rects[17] & 0xFFFF) - (g.rects[16] & 0xFFFF)) / g.lineHeight;
 	if (lines < 1) lines = 1;
 	line = (g.startSide + (g.ply > 0 ? g.ply - 1 : 0)) / 2;
 	last = (g.startSide + g.count - 1) / 2;
 	if (line > last) line = last;
 	first = line - lines + 1 > 0 ? line - lines + 1 : 0;
-	if (g.setup || g.count == 0) PUT(4);
+	if (g.setup) ;
+	else if (g.count == 0) PUT(4);
 	else
 		for (i = first; i <= line; i++) {
 			int ply = i * 2 - g.startSide, icon = g.ply > 0 && (g.startSide + g.ply - 1) / 2 == i ? 0x80 : 0;

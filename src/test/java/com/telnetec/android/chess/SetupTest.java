@@ -3,6 +3,7 @@ package com.telnetec.android.chess;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -20,6 +21,9 @@ public class SetupTest extends BoardHost {
 		assertEquals(string(R.string.MsgResetDone), toast());
 		Rect palette = engine.squareRects[10];
 		int size = palette.width() / 6;
+		Bitmap screen = ((ShadowBitmapSurfaceView.BitmapHolder) view.getHolder()).bitmap;
+		int background = screen.getPixel(screen.getWidth() - 1, screen.getHeight() - 1);
+		waitFor(() -> screen.getPixel(palette.left + size / 4, palette.top + size / 2) != background);
 		tap(palette.left + size + size / 2, palette.top + size / 2);
 		int[] e4 = center("e4");
 		tap(e4[0], e4[1]);
