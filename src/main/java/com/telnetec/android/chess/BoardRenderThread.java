@@ -595,7 +595,7 @@ final class BoardRenderThread extends Thread {
 		return s;
 	}
 	public final void resetGameFile() {
-		(new File(dbFilePath)).delete(); openFile(defaultPgnPath());
+		(new File(dbFilePath)).delete(); dbFilePath = ""; openFile(defaultPgnPath());
 	}
 	public final void setOption(int id, int value) {
 		if (id ==

@@ -204,6 +204,18 @@ public class FileTest extends BoardHost {
 	}
 
 	@Test
+	public void resetOfTheDefaultFileShowsItEmpty() throws IOException {
+		file("Chess/TelneTec.pgn", TWO_GAMES);
+		fileDialog();
+		button(IdRes.fileButton26);
+		waitFor(() -> shownDialog() == 24);
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> shownDialog() == 17);
+		assertEquals(String.format(string(StringIds.fileInfoFormat), defaultFile().getPath(), 0, 0), info());
+		assertFalse(dialog().findViewById(IdRes.fileButton21).isEnabled());
+	}
+
+	@Test
 	public void fileWithoutAGameAsksToDeleteIt() throws IOException {
 		File junk = file("junk.pgn", "no game here\n");
 		fileDialog();
