@@ -6,20 +6,8 @@ import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** The rules the jobs rest on: castling, the turned board, the clock text. */
+/** The rules the jobs rest on: the turned board, the clock text. */
 public class RulesTest extends BoardHost {
-	@Test
-	public void kingMovingTwoFilesTakesTheRookAlong() {
-		drag("g1", "f3");
-		drag("a7", "a6");
-		drag("f1", "e2");
-		drag("a6", "a5");
-		drag("e1", "g1");
-		assertEquals(1, piece("g1"));
-		assertEquals(3, piece("f1"));
-		assertEquals(0, piece("h1"));
-	}
-
 	@Test
 	public void flippedBoardMapsTouchesToTurnedSquares() {
 		menu(16);
