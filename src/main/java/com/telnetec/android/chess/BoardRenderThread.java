@@ -321,9 +321,9 @@ final class BoardRenderThread extends Thread {
 		// -1 means no length to trim to. The size and time are then re-recorded, so the app's own
 		// write does not look like an outside change.
 		int n = view.ifaceCommand(26);
-		if (n == -1); else try {
-			RandomAccessFile file = new RandomAccessFile(dbFilePath, "rw");
-			file.setLength(n); file.close();
+		if (n == -1); else try (RandomAccessFile file =
+				new RandomAccessFile(dbFilePath, "rw")) {
+			file.setLength(n);
 		} catch (SecurityException e) { } catch (IOException e) { }
 		isFileUnchanged(true);
 	}
