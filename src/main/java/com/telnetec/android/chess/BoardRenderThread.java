@@ -382,8 +382,8 @@ final class BoardRenderThread extends Thread {
 	}
 	private void processPendingCommand() {
 		int step = 0;
-		// Read and cleared together, so a command is handled once.
-		int i = pendingCommand; pendingCommand = 0;
+		// Read and cleared together under the lock, so a command is handled once.
+		int i; synchronized (surfaceHolder) { i = pendingCommand; pendingCommand = 0; }
 		switch (i) {
 		case 1:
 			if (view.ifaceCommand(6) == 2)
@@ -766,8 +766,8 @@ final class BoardRenderThread extends Thread {
 		break; case 21: if (arg == -1) { new File(dbFilePath).delete(); }
 		if (dbFilePath.equals(defaultPgnPath()));
 		else { dbFilePath = defaultPgnPath(); pendingCommand = 19;
-		processPendingCommand(); } break; default: pendingAction = id;
-		pendingActionArg = arg;
+		processPendingCommand(); } break; default: synchronized (surfaceHolder) { pendingAction = id;
+		pendingActionArg = arg; }
 		}
 	}
 	public final boolean applyLookupKey(int k) {
@@ -926,8 +926,8 @@ final class BoardRenderThread extends Thread {
 			// The command is consumed first, then the stored action. Each is cleared before it is
 			// handled.
 			if ((pendingCommand | pendingAction) != 0) {
-				processPendingCommand(); int n1 = pendingAction;
-				pendingAction = 0; int arg = pendingActionArg;
+				processPendingCommand(); int n1, arg; synchronized (surfaceHolder) {
+				n1 = pendingAction; pendingAction = 0; arg = pendingActionArg; }
 				boolean saveGame = false;
 				switch (n1) {
 				case 3:
