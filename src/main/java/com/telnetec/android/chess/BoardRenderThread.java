@@ -1108,7 +1108,7 @@ final class BoardRenderThread extends Thread {
 							0xFFFFFFFF : 0xFF000000);
 					iconBitmap = loadUnscaledBitmap(res, (boardStyle &
 							2) == 2 ? R.drawable.GoLightIconBlue : R.drawable.GoLightIcon);
-					if (firstFrame) { rowHeight = lineHeight << 1;
+					if (firstFrame) { firstFrame = false; rowHeight = lineHeight << 1;
 					postViewChange(3); } j = -1;
 				}
 				if (cachedPieceSet != pieceSet ||
