@@ -1,11 +1,13 @@
 package com.telnetec.android.chess;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
@@ -59,9 +61,9 @@ final class BoardRenderThread extends Thread {
 	final CgView view; private long lastTickTime;
 	private final CharSequence pieceLetters;
 	private final int squareColors[] = {
-			-4462347, -8012060, -5177424, -10158236, -5588069, -7297918,
-			-20304, -39836, -3552823, -7303024, -592176, -3092400,
-			-792109, -3563419,
+			0xFFBBE8F5, 0xFF85BEE4, 0xFFB0FFB0, 0xFF64FF64, 0xFFAABB9B, 0xFF90A482,
+			0xFFFFB0B0, 0xFFFF6464, 0xFFC9C9C9, 0xFF909090, 0xFFF6F6D0, 0xFFD0D050,
+			0xFFF3E9D3, 0xFFC9A065,
 	};
 	private final int pieceResourceIds[] = {
 			R.drawable.P1WK, R.drawable.P1WQ, R.drawable.P1WR, R.drawable.P1WB, R.drawable.P1WN, R.drawable.P1WP,
@@ -94,7 +96,7 @@ final class BoardRenderThread extends Thread {
 			0x3, 0x0, 0x1, 0x7, 0x8, 0x9, 0xb, 0x0
 	};
 	private final int backgroundColors[] = {
-			-14671840, -16777216, -1513240, -1,
+			0xFF202020, Color.BLACK, 0xFFE8E8E8, Color.WHITE,
 	};
 	private boolean firstFrame;
 	boolean drawing;
@@ -103,10 +105,10 @@ final class BoardRenderThread extends Thread {
 		// the first bitmap build.
 		this.view = view; pieceLetters = ".KPNBRQ."; pauseFlags = 1;
 		cachedPieceSet = cachedPattern = cachedColor = cachedBoardStyle = -1;
-		// Stream 5 is the notification stream. Devices without a phone use music.
-		surfaceHolder = holder; view.context = ctx; audioStream = 5;
+		// Devices without a phone use music.
+		surfaceHolder = holder; view.context = ctx; audioStream = AudioManager.STREAM_NOTIFICATION;
 		if (((TelephonyManager)ctx.getSystemService(
-				Context.TELEPHONY_SERVICE)).getPhoneType() == 0)
+				Context.TELEPHONY_SERVICE)).getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
 			audioStream = AudioManager.STREAM_MUSIC;
 		localPieceLetters = view.context.getString(R.string.MsgLocalPieceLetters);
 		linePaint = new Paint(); fillPaint = new Paint();
@@ -510,7 +512,7 @@ final class BoardRenderThread extends Thread {
 			spec &= 0xFF;
 			int w = squareSize / 16;
 			if (w != 0); else w = 1;
-			linePaint.setColor(0xFF000000);
+			linePaint.setColor(Color.BLACK);
 			if ((spec & 0x10) == 0); else
 				drawBorder(x, y, squareSize, 0, w);
 			if ((spec & 0x20) == 0); else { int i = w >> 1;
@@ -522,10 +524,10 @@ final class BoardRenderThread extends Thread {
 			if (spec < 0xC0); else { linePaint.setColor(pieceColor ==
 					3 ? 0x6000FF00 : 0x60FF0000);
 			drawBorder(x, y, squareSize, 0, w); return; } if (
-					spec < 0x40); else { linePaint.setColor(0xFF00FF00);
+					spec < 0x40); else { linePaint.setColor(Color.GREEN);
 					boardCanvas.drawCircle(x + (squareSize >> 1),
 							y + (squareSize >> 1), squareSize / 5, linePaint);
-					linePaint.setColor(0xFF000000);
+					linePaint.setColor(Color.BLACK);
 					linePaint.setStyle(Paint.Style.STROKE);
 					linePaint.setStrokeWidth(0); boardCanvas.drawCircle(x + (
 							squareSize >> 1), y + (squareSize >> 1), squareSize / 5,
@@ -755,19 +757,25 @@ final class BoardRenderThread extends Thread {
 	}
 	public final void handleControl(int id, int arg) {
 		switch (id) {
-		case 1: if (arg ==
-				-1) { view.ifaceCommandData(5, -1);
-				} else { view.ifaceCommand(20); }
-		setFlag(false, 32);
-		break; case 2: view.ifaceCommandData(
-				8, arg); setFlag(false, 32);
-		// -1 deletes the current file. A non-default path then switches to the default and reopens
-		// it at once.
-		break; case 21: if (arg == -1) { new File(dbFilePath).delete(); }
-		if (dbFilePath.equals(defaultPgnPath()));
-		else { dbFilePath = defaultPgnPath(); pendingCommand = 19;
-		processPendingCommand(); } break; default: synchronized (surfaceHolder) { pendingAction = id;
-		pendingActionArg = arg; }
+		case 1:
+			if (arg == DialogInterface.BUTTON_POSITIVE) { view.ifaceCommandData(5, -1); }
+			else { view.ifaceCommand(20); }
+			setFlag(false, 32);
+			break;
+		case 2:
+			view.ifaceCommandData(8, arg); setFlag(false, 32);
+			break;
+		// Yes deletes the current file. A non-default path then switches to the default and
+		// reopens it at once.
+		case 21:
+			if (arg == DialogInterface.BUTTON_POSITIVE) { new File(dbFilePath).delete(); }
+			if (!dbFilePath.equals(defaultPgnPath())) {
+				dbFilePath = defaultPgnPath(); pendingCommand = 19;
+				processPendingCommand();
+			}
+			break;
+		default:
+			synchronized (surfaceHolder) { pendingAction = id; pendingActionArg = arg; }
 		}
 	}
 	public final boolean applyLookupKey(int k) {
@@ -951,24 +959,25 @@ final class BoardRenderThread extends Thread {
 				} break;
 				case 5:
 					view.ifaceCommandData(4, settings);
-					// Leaves bit 0x10 set exactly when arg is -2, toggling only when it differs.
-					if (((settings & 0x10) == 0) == (arg == -2)) {
+					// Leaves bit 0x10 set exactly when the answer is No, toggling only when it
+					// differs.
+					if (((settings & 0x10) == 0) == (arg == DialogInterface.BUTTON_NEGATIVE)) {
 						settings ^= 0x10; redrawLevel = 3;
 						view.ifaceCommandData(4, settings);
 					}
-					if (arg == -2) view.ifaceCommand(9);
+					if (arg == DialogInterface.BUTTON_NEGATIVE) view.ifaceCommand(9);
 					else view.ifaceCommand(8);
 					break;
 				case 10:
-					if (arg == -1) sendStringCommand(3, inputText.toString(), 0);
+					if (arg == DialogInterface.BUTTON_POSITIVE) sendStringCommand(3, inputText.toString(), 0);
 					inputText = "";
 					break;
 				case 11:
-					if (arg == -1) {
+					if (arg == DialogInterface.BUTTON_POSITIVE) {
 						view.ifaceCommandData(12, dbGameNumber);
 						trimFileToLength(); dbLoaded = true; break;
 					}
-					if (arg == -2) postCommand(26, 0); else postCommand(19, 0);
+					if (arg == DialogInterface.BUTTON_NEGATIVE) postCommand(26, 0); else postCommand(19, 0);
 					break;
 				case 16:
 					// An unchanged file in database mode defers to command 25 instead of
@@ -976,7 +985,7 @@ final class BoardRenderThread extends Thread {
 					if ((displayMode & 0x800) != 0 && isFileUnchanged(false)) {
 						postCommand(25, 0); break;
 					}
-					arg = -2;
+					arg = DialogInterface.BUTTON_NEGATIVE;
 					saveGame = true;
 					break;
 				case 19:
@@ -988,7 +997,7 @@ final class BoardRenderThread extends Thread {
 					saveGame = true;
 					break;
 				case 26:
-					if (arg == -1) {
+					if (arg == DialogInterface.BUTTON_POSITIVE) {
 						int count = view.ifaceCommandData(13, dbGameNumber);
 						if (count < 0) postNotice(null, R.string.MsgFileErrorDefault, 1);
 						else {
@@ -1004,10 +1013,10 @@ final class BoardRenderThread extends Thread {
 					break;
 				}
 				if (saveGame && ensureFileOpen(true)) {
-					// Appends after the last game unless arg is -1, which overwrites the current
-					// game.
+					// Appends after the last game unless the answer is Yes, which overwrites the
+					// current game.
 					int k = dbGameCount;
-					if (arg == -1) k = dbGameNumber;
+					if (arg == DialogInterface.BUTTON_POSITIVE) k = dbGameNumber;
 					int count = view.ifaceCommandData(14, k);
 					trimFileToLength();
 					if (count <= 0) postNotice(null,
@@ -1105,7 +1114,7 @@ final class BoardRenderThread extends Thread {
 					invertedBoard = (boardStyle & 2) == 2;
 					fillPaint.setColor(backgroundColors[boardStyle]);
 					textPaint.setColor((boardStyle & 2) == 0 ?
-							0xFFFFFFFF : 0xFF000000);
+							Color.WHITE : Color.BLACK);
 					iconBitmap = loadUnscaledBitmap(res, (boardStyle &
 							2) == 2 ? R.drawable.GoLightIconBlue : R.drawable.GoLightIcon);
 					if (firstFrame) { firstFrame = false; rowHeight = lineHeight << 1;
@@ -1358,7 +1367,7 @@ final class BoardRenderThread extends Thread {
 							}
 						}
 						textPaint.setColor((boardStyle &
-								2) == 2 ? 0xFF000000 : 0xFFFFFFFF);
+								2) == 2 ? Color.BLACK : Color.WHITE);
 						continue;
 					}
 					case 4: {

@@ -467,7 +467,7 @@ public class CgActivity extends Activity implements
         if (id == IdRes.barButtonStart)
           settings.requestCommand (8);
         else if (id == IdRes.menuButton)
-          if (Build.VERSION.SDK_INT < 11)
+          if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             openOptionsMenu();
           else
             {

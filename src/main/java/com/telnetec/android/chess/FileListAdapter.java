@@ -1,6 +1,7 @@
 package com.telnetec.android.chess;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,7 +64,7 @@ final class FileListAdapter extends BaseAdapter {
 		File data = (File)files.get( position );
 		// Paths are compared ignoring case. The file in use is drawn in opaque dark blue
 		// (0xFF000068), all others in black.
-		int color = ( data.getAbsolutePath().equalsIgnoreCase(activity.settings.dbFilePath) ) ? 0xFF000068 : 0xFF000000;
+		int color = ( data.getAbsolutePath().equalsIgnoreCase(activity.settings.dbFilePath) ) ? 0xFF000068 : Color.BLACK;
 		name.setMaxLines( 1 );
 		name.setTextColor( color );
 		name.setText( data.getName());

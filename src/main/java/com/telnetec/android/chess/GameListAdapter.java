@@ -1,6 +1,7 @@
 package com.telnetec.android.chess;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -50,7 +51,7 @@ final class GameListAdapter extends BaseAdapter {
 		TextView entry2 = (TextView)(view.findViewById( android.R.id.text2 ));
 		// Check if the game in the current record is the one in use: if that is the case
 		// show the first label with the second color.
-		int color = ( position == activity.settings.dbGameNumber ) ? 0xFF000068 : 0xFF000000;
+		int color = ( position == activity.settings.dbGameNumber ) ? 0xFF000068 : Color.BLACK;
 		// The record must contain a NUL. Without one, sep is -1 and substring throws.
 		String src = activity.settings.fetchString( 4, position, 33 );
 		int sep = src.indexOf( '\0', 0 ); 

@@ -53,7 +53,7 @@ final class MessageHandler extends Handler {
 					if( StringIds.pgnCopied == msg.arg1 ) {
 						// Below API 11 only the text clipboard exists. Later versions use
 						// ClipData.
-						if( Build.VERSION.SDK_INT < 11 ) {
+						if( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
 							ClipboardManager clipboard = (ClipboardManager)activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
 							clipboard.setText( activity.settings.inputText );
 						}
