@@ -144,14 +144,14 @@ final class BoardRenderThread extends Thread {
 		// Flag 1 draws text over the existing pixels without clearing the cell.
 		if ((flags & 1) == 0) boardCanvas.drawRect(r, fillPaint);
 		int n = text.length();
-		if (n <= 0); else {
+		if (n > 0) {
 			// flag 0x40: wrap onto a second line, preferably at a space
 			if ((flags & 0x40) != 0) {
 				// The loop walks back from the first-line break to the last space whose tail still
 				// fits on one line. If none fits, it breaks at the width limit. At m = 0 the tail
 				// is the whole text, which did not fit, so the loop always stops.
 				int fit = textPaint.breakText(text, 0, n, true, r.right - r.left, null);
-				if (fit >= n); else {
+				if (fit < n) {
 					int m = fit + 1;
 					int start;
 					for (;;) {
@@ -171,13 +171,13 @@ final class BoardRenderThread extends Thread {
 			}
 			boardCanvas.drawText(text, 0, n, r.left, r.top - textAscent, textPaint);
 		}
-		if ((flags & 0x80) == 0); else {
+		if ((flags & 0x80) != 0) {
 			Rect rect = new Rect();
 			textPaint.getTextBounds(text.toString(), 0, text.length(), rect);
 			// The icon is half a line wide, placed after the text and clamped to the cell's right
 			// edge.
 			int x = r.left + rect.right + (lineHeight >> 1) + (lineHeight >> 2);
-			if (x <= r.right); else x = r.right;
+			if (x > r.right) x = r.right;
 			rect.set(x - (lineHeight >> 1), r.bottom - lineHeight, x, r.bottom);
 			boardCanvas.drawBitmap(iconBitmap, null, rect, bitmapPaint);
 		}
@@ -200,7 +200,7 @@ final class BoardRenderThread extends Thread {
 	 * 4 forces long notation with both from-coordinates and '-' on non-captures.
 	 */
 	private void appendMove(StringBuilder s, int move, int flags) {
-		if ((flags & 2) == 0); else s.append(' ');
+		if ((flags & 2) != 0) s.append(' ');
 		int c = (move >> 8) & 0xFF;
 		// (c & 0xE) == 8 means castling: code 8 writes "O-O-O" and code 9 writes "O-O".
 		if ((c & 0xE) != 8) {
@@ -210,23 +210,23 @@ final class BoardRenderThread extends Thread {
 			// Index 2 of the letter string is the pawn, which gets no letter. Bit 3 also
 			// suppresses it, because it marks a promotion whose letter goes after '='. Example: c
 			// = 0x62 from 52 to 43 gives "exd3".
-			if ((c & 0x08) != 0 || (c & 0x07) == 2); else s.append(ch);
+			if ((c & 0x08) == 0 && (c & 0x07) != 2) s.append(ch);
 			int from = move >> 24;
-			if ((flags & 4) == 0); else c |= 0x30;
-			if ((c & 0x20) == 0); else s.append((char)('a' + (from & 0x07)));
-			if ((c & 0x10) == 0); else s.append((char)('1' + (~from >> 3 & 0x07)));
+			if ((flags & 4) != 0) c |= 0x30;
+			if ((c & 0x20) != 0) s.append((char)('a' + (from & 0x07)));
+			if ((c & 0x10) != 0) s.append((char)('1' + (~from >> 3 & 0x07)));
 			if ((c & 0x40) != 0) s.append('x');
 			else if ((flags & 4) != 0) s.append('-');
 			int to = (move >> 16) & 0xFF; s.append((char)(
 					'a' + (to & 0x07))).append((char)(
 							'1' + (~to >> 3 & 0x07)));
-			if ((c & 0xF) <= 10); else s.append('=').append(ch);
+			if ((c & 0xF) > 10) s.append('=').append(ch);
 		} else {
 			s.append("O-O");
-			if ((c & 0xF) != 8); else s.append("-O");
+			if ((c & 0xF) == 8) s.append("-O");
 		}
 		// Bit 7 of c marks check. Setting 0x30 in long mode never touches it.
-		if (c < 128); else s.append('+');
+		if (c >= 128) s.append('+');
 	}
 	private int measureTextWidth(String s) {
 		Rect rect = new Rect();
@@ -243,7 +243,7 @@ final class BoardRenderThread extends Thread {
 			timestamp = (int)file.lastModified();
 			fileSize = file.length();
 		}
-		if (!write); else {
+		if (write) {
 			dbFileSize = fileSize; dbTimestamp = timestamp;
 		}
 		// A null path or empty file always counts as changed. With write, the current values are
@@ -254,9 +254,9 @@ final class BoardRenderThread extends Thread {
 	private void updateTextMetrics() {
 		DisplayMetrics metrics = view.context.getResources().getDisplayMetrics();
 		int a = metrics.widthPixels, b = metrics.heightPixels;
-		if (a <= b); else { a = metrics.heightPixels; b = metrics.widthPixels; }
+		if (a > b) { a = metrics.heightPixels; b = metrics.widthPixels; }
 		// A short side over 3.5 inches switches sounds to the music stream.
-		if (a / (metrics.density * 160) <= 3.5f); else audioStream = AudioManager.STREAM_MUSIC;
+		if (a / (metrics.density * 160) > 3.5f) audioStream = AudioManager.STREAM_MUSIC;
 		TextView textView = new TextView(view.context);
 		float size = textView.getTextSize();
 		float sz = size;
@@ -287,12 +287,12 @@ final class BoardRenderThread extends Thread {
 	}
 	private boolean checkStorageReady(boolean writable) {
 		String s = Environment.getExternalStorageState();
-		if (Environment.MEDIA_MOUNTED.equals(s)); else if (
-				Environment.MEDIA_MOUNTED_READ_ONLY.equals(s)); else {
+		if (!Environment.MEDIA_MOUNTED.equals(s)
+				&& !Environment.MEDIA_MOUNTED_READ_ONLY.equals(s)) {
 			postNotice(null, R.string.MsgStorageUnavailable, 1);
 			return false;
 		}
-		if (!writable || !Environment.MEDIA_MOUNTED_READ_ONLY.equals(s)); else {
+		if (writable && Environment.MEDIA_MOUNTED_READ_ONLY.equals(s)) {
 			postNotice(null, R.string.MsgStorageReadOnlyDefault, 1);
 			return false;
 		}
@@ -303,18 +303,18 @@ final class BoardRenderThread extends Thread {
 				"/Chess/TelneTec.pgn";
 	}
 	private boolean ensureFileOpen(boolean writable) {
-		if (checkStorageReady(writable)) ; else return false;
+		if (!checkStorageReady(writable)) return false;
 		(new File(dbFilePath)).getParentFile().mkdirs();
 		dbGameCount = view.ifaceFileNameStringCM(
 				dbFilePath, 5, writable ? 0 : 1);
 		// -2 hands over to command 21. Other failures fall back to the default path and reset the
 		// game number.
-		if (dbGameCount >= 0); else if (dbGameCount == -2)
-			postCommand(21, 0); else {
-				postNotice(null, R.string.MsgFileErrorDefault, 1);
-				dbFilePath = defaultPgnPath();
-			}
-		if (dbGameCount >= 0); else {
+		if (dbGameCount == -2) postCommand(21, 0);
+		else if (dbGameCount < 0) {
+			postNotice(null, R.string.MsgFileErrorDefault, 1);
+			dbFilePath = defaultPgnPath();
+		}
+		if (dbGameCount < 0) {
 			dbGameNumber = 0; return false;
 		}
 		return true;
@@ -323,7 +323,7 @@ final class BoardRenderThread extends Thread {
 		// -1 means no length to trim to. The size and time are then re-recorded, so the app's own
 		// write does not look like an outside change.
 		int n = view.ifaceCommand(26);
-		if (n == -1); else try (RandomAccessFile file =
+		if (n != -1) try (RandomAccessFile file =
 				new RandomAccessFile(dbFilePath, "rw")) {
 			file.setLength(n);
 		} catch (SecurityException e) { } catch (IOException e) { }
@@ -349,7 +349,7 @@ final class BoardRenderThread extends Thread {
 			s.append(view.context.getResources().getText(
 					(n == 2 || (n == 0 && i == m)) ? R.string.MsgW :
 						R.string.MsgB)).append('\0');
-			if (i == 0); else break;
+			if (i != 0) break;
 		}
 		if ((displayMode & 2) != 0) {
 			a = 34;
@@ -362,10 +362,10 @@ final class BoardRenderThread extends Thread {
 		sendStringCommand(2, s.toString(), 32);
 	}
 	private void playSound(int id) {
-		if ((settings & 0x1000) != 0); else return;
+		if ((settings & 0x1000) == 0) return;
 		// The first call only creates and loads the pool, so that sound is not played. Ids at or
 		// beyond the three loaded sounds play nothing.
-		if (soundPool != null); else {
+		if (soundPool == null) {
 			soundPool = new SoundPool(4, audioStream, 0);
 			soundIds = new int[3]; soundIds[0] = soundPool.load(
 					view.getContext(), R.raw.sound_button, 1);
@@ -373,9 +373,9 @@ final class BoardRenderThread extends Thread {
 			soundIds[2] = soundPool.load(view.getContext(), R.raw.move, 1);
 			return;
 		}
-		if (id < soundIds.length); else return;
+		if (id >= soundIds.length) return;
 		// Sound 2 plays only when displayMode bit 2 is set.
-		if (id != 2 || (displayMode & 2) != 0); else return;
+		if (id == 2 && (displayMode & 2) == 0) return;
 		AudioManager mgr = (AudioManager) view.getContext().getSystemService(
 				Context.AUDIO_SERVICE);
 		float volume = (float)mgr.getStreamVolume(audioStream) /
@@ -438,16 +438,18 @@ final class BoardRenderThread extends Thread {
 			inputText = fetchString(1, 0, 0);
 			postNotice(null, R.string.MsgErrorTextReady, 1);
 			break;
-		case 18: if (0 == sendStringCommand(4, inputText.toString(), 0)); else {
+		case 18:
+			if (0 != sendStringCommand(4, inputText.toString(), 0)) {
 				postCommand(10, 0);
 				break;
-			} postNotice(null, R.string.MsgClipBoardNoResponse, 1);
+			}
+			postNotice(null, R.string.MsgClipBoardNoResponse, 1);
 			inputText = "";
 			break;
 		case 19:
-			if (checkStorageReady(false)) ; else break;
-			if (isFileUnchanged(false)); else {
-				if (ensureFileOpen(false)); else break;
+			if (!checkStorageReady(false)) break;
+			if (!isFileUnchanged(false)) {
+				if (!ensureFileOpen(false)) break;
 				trimFileToLength();
 			}
 			postCommand(17, 0);
@@ -456,7 +458,7 @@ final class BoardRenderThread extends Thread {
 		case 21: if (ensureFileOpen(false)) postCommand(19, 0); break;
 		case 22: advanceToNextGame(true); break;
 		case 23:
-			if (checkStorageReady(true)); else break;
+			if (!checkStorageReady(true)) break;
 			appendPgnHeaders();
 			postCommand(16, 0);
 			break;
@@ -484,10 +486,10 @@ final class BoardRenderThread extends Thread {
 		handler.sendMessage(handler.obtainMessage(2, arg, 0));
 	}
 	private void announceMove() {
-		if ((displayMode & 2) == 0); else {
+		if ((displayMode & 2) != 0) {
 			int id = announcementIds[displayFlags & 0x3F];
 			if ((displayMode & 4) == 0) playSound(2); else playSound(0);
-			if (id == 0); else postNotice(null, id, 0);
+			if (id != 0) postNotice(null, id, 0);
 		}
 	}
 	/**
@@ -497,34 +499,38 @@ final class BoardRenderThread extends Thread {
 	 */
 	private void drawSquare(int spec) {
 		int j = 9;
-		if ((spec & 0x4000) == 0); else j++;
+		if ((spec & 0x4000) != 0) j++;
 		int x = squareRects[j].left + ((spec >> 8) & 0x07) * squareSize;
 		int y = squareRects[j].top + ((spec >> 11) & 0x07) * squareSize;
 		boardCanvas.drawBitmap(squareBackgrounds[(spec >>
 				15) & 0x01], x, y, null);
 		// Piece codes 1-6 map to bitmaps 0-5, and codes 9-14 map to 6-11, because bit 3 of the
 		// code makes the subtrahend 3 instead of 1. Example: code 9 gives 9 - 3 = 6.
-		if ((spec & 0x0F) == 0); else
+		if ((spec & 0x0F) != 0)
 			boardCanvas.drawBitmap(pieceBitmaps[(spec & 0x0F) -
 			                                (1 | ((spec >> 2) & 0x02))], x +
 			                                pieceInset, y + pieceInset, null);
-		if ((spec & 0xF0) == 0); else {
+		if ((spec & 0xF0) != 0) {
 			spec &= 0xFF;
 			int w = squareSize / 16;
-			if (w != 0); else w = 1;
+			if (w == 0) w = 1;
 			linePaint.setColor(Color.BLACK);
-			if ((spec & 0x10) == 0); else
+			if ((spec & 0x10) != 0)
 				drawBorder(x, y, squareSize, 0, w);
-			if ((spec & 0x20) == 0); else { int i = w >> 1;
-			if (i != 0); else i = 1;
-			drawBorder(x + i, y + i, squareSize - (i << 1), 0, w); }
+			if ((spec & 0x20) != 0) {
+				int i = w >> 1;
+				if (i == 0) i = 1;
+				drawBorder(x + i, y + i, squareSize - (i << 1), 0, w);
+			}
 			// 0x40 and 0x80 together draw a translucent border and return. Either one alone draws
 			// the outlined green dot below. Border width is squareSize / 16 with a minimum of 1,
 			// so 48 gives 3.
-			if (spec < 0xC0); else { linePaint.setColor(pieceColor ==
-					3 ? 0x6000FF00 : 0x60FF0000);
-			drawBorder(x, y, squareSize, 0, w); return; } if (
-					spec < 0x40); else { linePaint.setColor(Color.GREEN);
+			if (spec >= 0xC0) {
+				linePaint.setColor(pieceColor == 3 ? 0x6000FF00 : 0x60FF0000);
+				drawBorder(x, y, squareSize, 0, w); return;
+			}
+			if (spec >= 0x40) {
+					linePaint.setColor(Color.GREEN);
 					boardCanvas.drawCircle(x + (squareSize >> 1),
 							y + (squareSize >> 1), squareSize / 5, linePaint);
 					linePaint.setColor(Color.BLACK);
@@ -564,11 +570,11 @@ final class BoardRenderThread extends Thread {
 		if (n != 0) {
 			if (n == 0xFFFF) s = "--:--"; else {
 				StringBuilder b = new StringBuilder();
-				if ((n >> 8) >= 10); else b.append('0');
+				if ((n >> 8) < 10) b.append('0');
 				b.append(n >> 8).append((n & 0x80) != 0 ?
 						':' : ';');
-				if ((n & 0x3F) >= 10); else b.append('0'); s = b.append(
-								n & 0x3F);
+				if ((n & 0x3F) < 10) b.append('0');
+				s = b.append(n & 0x3F);
 			}
 		} else s = "";
 		return s;
@@ -584,7 +590,7 @@ final class BoardRenderThread extends Thread {
 		String s = view.context.getString((displayMode &
 				0x3000) == 0 ?
 						R.string.app_name : R.string.app_name_x);
-		if (msgId == 0); else s = s + view.context.getString(msgId);
+		if (msgId != 0) s = s + view.context.getString(msgId);
 		return s;
 	}
 	public final String fetchString(int tag, int a, int b) {
@@ -600,39 +606,36 @@ final class BoardRenderThread extends Thread {
 		(new File(dbFilePath)).delete(); dbFilePath = ""; openFile(defaultPgnPath());
 	}
 	public final void setOption(int id, int value) {
-		if (id ==
-		R.id.pieces_color_spinner) {
+		if (id == R.id.pieces_color_spinner) {
 			// Colour, pattern and style only rebuild bitmaps (level 1). A new piece set needs
 			// level 3.
-			if (value == pieceColor); else {
+			if (value != pieceColor) {
 				pieceColor = value;
 				view.ifaceCommand(25);
 				redrawLevel = 1;
 			}
-		} else if (id ==
-		R.id.pieces_set_spinner) {
-			if (value == pieceSet); else {
+		} else if (id == R.id.pieces_set_spinner) {
+			if (value != pieceSet) {
 				pieceSet = value;
 				view.ifaceCommand(25);
 				redrawLevel = 3;
 			}
-		} else if (id ==
-		R.id.board_pattern_spinner) {
-			if (value == boardPattern); else {
+		} else if (id == R.id.board_pattern_spinner) {
+			if (value != boardPattern) {
 				boardPattern = value;
 				view.ifaceCommand(25);
 				redrawLevel = 1;
 			}
-		} else if (id ==
-		R.id.board_style_spinner) {
-			if (value == boardStyle); else {
+		} else if (id == R.id.board_style_spinner) {
+			if (value != boardStyle) {
 				boardStyle = value;
 				view.ifaceCommand(25);
 				redrawLevel = 1;
 			}
-		} else if (id ==
-		R.id.engine_spinner) { toggleSetting((engineTypes[
-		                                                  value & 0x07] ^ settings) & 0x0F); } }
+		} else if (id == R.id.engine_spinner) {
+			toggleSetting((engineTypes[value & 0x07] ^ settings) & 0x0F);
+		}
+	}
 	public final void setHandler(Handler h) { handler = h; }
 	public final void setFlag(boolean on, int flags) {
 		if (on) {
@@ -641,38 +644,42 @@ final class BoardRenderThread extends Thread {
 	}
 	public final boolean openFile(String path) {
 		// The same path is a no-op. Size -1 keeps isFileUnchanged false until the file is trimmed.
-		if (!dbFilePath.equals(path)) ; else return true;
+		if (dbFilePath.equals(path)) return true;
 		dbFilePath = path; dbFileSize = -1; dbGameNumber = -1;
 		dbLoaded = false;
-		if (ensureFileOpen(false)); else return false;
+		if (!ensureFileOpen(false)) return false;
 		trimFileToLength();
 		return true;
 	}
 	public final boolean saveAs(String text, boolean copy) {
-		if (checkStorageReady(true)); else return false;
+		if (!checkStorageReady(true)) return false;
 		String path = Environment.getExternalStorageDirectory().getPath();
 		path = path + "/Chess/" + text + ".pgn";
 		File f = new File(path);
-		if (!f.exists()); else { postNotice(null, R.string.MsgFileExists, 1);
-		return false; }
+		if (f.exists()) {
+			postNotice(null, R.string.MsgFileExists, 1);
+			return false;
+		}
 		boolean done = false;
 		// A copy creates an empty file; otherwise the current file is renamed.
 		if (copy) { try { done = f.createNewFile(); } catch (IOException e) { }
 		} else done = (new File(dbFilePath)).renameTo(f);
-		if (done); else { postNotice(null,
-				R.string.MsgFileErrorDefault, 1);
-		return false; }
+		if (!done) {
+			postNotice(null, R.string.MsgFileErrorDefault, 1);
+			return false;
+		}
 		openFile(path); return true;
 	}
 	public final boolean advanceToNextGame(boolean realEffect) {
-		if ((displayMode & 0x800) != 0); else return false;
-		if (dbLoaded && isFileUnchanged(false)); else return false;
-		if (dbGameCount > 0); else return false;
-		if (dbGameCount - 1 > dbGameNumber); else return false;
+		if ((displayMode & 0x800) == 0) return false;
+		if (!dbLoaded || !isFileUnchanged(false)) return false;
+		if (dbGameCount <= 0) return false;
+		if (dbGameCount - 1 <= dbGameNumber) return false;
 		// With realEffect false this only reports whether a next game exists.
-		if (!realEffect); else { if (ensureFileOpen(false));
-		else return false;
-		view.ifaceCommandData(12, ++dbGameNumber); trimFileToLength(); }
+		if (realEffect) {
+			if (!ensureFileOpen(false)) return false;
+			view.ifaceCommandData(12, ++dbGameNumber); trimFileToLength();
+		}
 		return true;
 	}
 	public final int getSettingIndex() {
@@ -680,14 +687,14 @@ final class BoardRenderThread extends Thread {
 		// The low nibble is looked up in engineTypes. A value not found gives 6, and 0 matches
 		// index 1 first.
 		for (int j = engineTypes.length; i != engineTypes[n];) {
-			if (j > ++n); else { n = 6; break; }
+			if (++n >= j) { n = 6; break; }
 		}
 		return n;
 	}
 	public final int persistState(boolean save) {
 		byte[] bytes = null;
 		int len = 0, bytesRead = 0;
-		if (!save); else {
+		if (save) {
 			FileOutputStream stream = null;
 			try { stream = view.context.openFileOutput(
 					"cgLastGame", Context.MODE_PRIVATE);
@@ -698,7 +705,7 @@ final class BoardRenderThread extends Thread {
 				try { stream.close(); } catch (IOException e) { }
 			}
 		}
-		if (save); else {
+		if (!save) {
 			// The saved blob is read once and deleted, so a later start without a save passes null
 			// with length 0.
 			FileInputStream stream = null; try { stream = view.context.openFileInput(
@@ -716,7 +723,7 @@ final class BoardRenderThread extends Thread {
 		SharedPreferences prefs = view.context.getSharedPreferences(
 				"cg_prefs", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor;
-		if (!save); else {
+		if (save) {
 			editor = prefs.edit(); editor.putInt("lkey", lookupKey);
 			editor.putInt("pset", pieceSet); editor.putInt(
 					"bpat", boardPattern);
@@ -730,7 +737,7 @@ final class BoardRenderThread extends Thread {
 			editor.putString("dbfi", dbFilePath);
 			editor.commit();
 		}
-		if (save); else {
+		if (!save) {
 			lookupKey = prefs.getInt("lkey",
 					99999); pieceSet = prefs.getInt("pset", 0);
 			boardPattern = prefs.getInt("bpat", 0);
@@ -748,9 +755,9 @@ final class BoardRenderThread extends Thread {
 					(int)System.currentTimeMillis());
 			// Only with bit 0x20000 is the word adjusted to the screen's spare lines and sent
 			// back.
-			if ((0x020000 & len) != 0); else return len;
-			if (extraLines <= 8) ; else len |= 0xb;
-			if (extraLines >= 4) ; else len |= 0x4000;
+			if ((0x020000 & len) == 0) return len;
+			if (extraLines > 8) len |= 0xb;
+			if (extraLines < 4) len |= 0x4000;
 			len = view.ifaceCommandData(4, len);
 		}
 		return len;
@@ -832,12 +839,12 @@ final class BoardRenderThread extends Thread {
 		sendStringCommand(1, s, 0); return s;
 	}
 	public final void toggleSetting(int flags) {
-		if (flags != 0); else return;
+		if (flags == 0) return;
 		settings ^= flags;
 		view.ifaceCommandData(
 				4, settings);
 		// Bits in 0x1201F need a full re-layout.
-		if ((flags & 0x1201F) == 0); else {
+		if ((flags & 0x1201F) != 0) {
 			redrawLevel = 3;
 			view.ifaceCommand(25);
 		}
@@ -855,7 +862,7 @@ final class BoardRenderThread extends Thread {
 	public final void requestCommand(int cmd) {
 		synchronized (surfaceHolder) {
 			// The clipboard is copied under the lock before the command is queued, for case 18.
-			if (cmd != 18); else {
+			if (cmd == 18) {
 				inputText = "";
 				ClipboardManager m = (ClipboardManager) view.context.
 				getSystemService(Context.CLIPBOARD_SERVICE);
@@ -880,7 +887,7 @@ final class BoardRenderThread extends Thread {
 		}
 		playSound(0);
 		// The notice needs status >> 8 above 2. The sound plays regardless.
-		if ((status >> 8) > 2); else return;
+		if ((status >> 8) <= 2) return;
 		postNotice(null, id, 0);
 	}
 	final boolean handleKey(int cmd) {
@@ -1070,8 +1077,8 @@ final class BoardRenderThread extends Thread {
 			int j = 0xFFFF;
 			if (redrawLevel != 0) {
 				if (redrawLevel > 1) {
-					if (boardCanvas != null && boardBitmap.getHeight() == viewHeight
-							&& boardBitmap.getWidth() == width); else {
+					if (boardCanvas == null || boardBitmap.getHeight() != viewHeight
+							|| boardBitmap.getWidth() != width) {
 						if (boardBitmap != null) boardBitmap.recycle();
 						boardCanvas = new Canvas();
 						boardBitmap = Bitmap.createBitmap(width, viewHeight,
@@ -1084,7 +1091,7 @@ final class BoardRenderThread extends Thread {
 							getResources().getText(R.string.MsgB)) + (lineHeight >> 1) + (
 									lineHeight + 4 >> 3);
 					int k = measureTextWidth("Genius") + 1;
-					if (k > i) ; else k = i; i = 0;
+					if (k <= i) k = i; i = 0;
 					int[] info = view.ifaceLayoutTheDisplay(width, viewHeight,
 							lineHeight, k, measureTextWidth("44;44"),
 							measureTextWidth("188.") + 2,
@@ -1092,8 +1099,7 @@ final class BoardRenderThread extends Thread {
 					// Eleven rects arrive as pairs of words, (left << 16 | top) and (right << 16 |
 					// bottom), followed by the notation columns and the square size.
 					for (k = 0; k < 11; k++) {
-						if (squareRects[k] != null); else squareRects[
-						                                              k] = new Rect();
+						if (squareRects[k] == null) squareRects[k] = new Rect();
 						squareRects[k].set(info[i] >> 16, info[i] & 0xFFFF,
 								info[i + 1] >> 16, info[i + 1] & 0xFFFF);
 						i += 2;
@@ -1104,9 +1110,9 @@ final class BoardRenderThread extends Thread {
 				redrawLevel = 0;
 				// pieceSet bit 0 selects inset pieces and pieceSet >> 1 one of five sets (0-9).
 				// pieceColor indexes seven colour pairs, and boardStyle indexes backgroundColors.
-				if (pieceSet >= 0 && (pieceSet >> 1) < 5); else pieceSet = 0;
-				if (boardPattern >= 0 && boardPattern < 3); else boardPattern = 0;
-				if (pieceColor >= 0 && pieceColor < 7); else pieceColor = 0;
+				if (pieceSet < 0 || (pieceSet >> 1) >= 5) pieceSet = 0;
+				if (boardPattern < 0 || boardPattern >= 3) boardPattern = 0;
+				if (pieceColor < 0 || pieceColor >= 7) pieceColor = 0;
 				boardStyle &= 3; Resources res = view.context.getResources();
 				// j == -1 requests a full redraw from ifaceGetDisplayInfo. ORing 0x4000FFFF cannot
 				// undo -1.
@@ -1127,10 +1133,10 @@ final class BoardRenderThread extends Thread {
 					// Inset is squareSize / 16 with a minimum of 1. Example: 48 gives an inset of
 					// 3 and 42-pixel pieces.
 					i = squareSize >> 4;
-					if (i != 0); else i = 1;
+					if (i == 0) i = 1;
 				}
 				pieceInset = i;
-				if (pieceBitmaps != null); else pieceBitmaps = new Bitmap[12];
+				if (pieceBitmaps == null) pieceBitmaps = new Bitmap[12];
 				int size = squareSize - (pieceInset << 1); Canvas c2 = new Canvas();
 				Rect rect = new Rect(0, 0, size, size);
 				for (int j2 = 0; j2 < 12; j2++) {
@@ -1159,8 +1165,7 @@ final class BoardRenderThread extends Thread {
 							int color = squareColors[(pieceColor << 1) + i];
 							// Pattern 2 is a plain colour. Pattern 1 uses one texture for both
 							// squares, and pattern 0 a lighter texture for one square.
-							if (2 != boardPattern); else { c1.drawColor(
-									color, PorterDuff.Mode.SRC); continue; }
+							if (2 == boardPattern) { c1.drawColor(color, PorterDuff.Mode.SRC); continue; }
 							int id = 1 == boardPattern ? R.drawable.bkgd :
 								i == 0 ? R.drawable.white_percent_80 :
 									R.drawable.white_percent_70;
@@ -1222,13 +1227,13 @@ final class BoardRenderThread extends Thread {
 						initialized = 1;
 					} else if ((head & changed & 2) != 0) announceMove();
 				}
-				if (j != -1); else {
+				if (j == -1) {
 					boardCanvas.drawPaint(fillPaint);
 					linePaint.setColor(textPaint.getColor());
 					drawBorder(squareRects[9].left - 1,
 							squareRects[9].top - 1,
 							squareRects[9].width() + 2, 0, 1);
-					if ((displayMode & 4) == 0); else {
+					if ((displayMode & 4) != 0) {
 						drawBorder(squareRects[10].left - 1, squareRects[10].top -
 								1, squareRects[10].width() + 2, squareRects[10].height() +
 								2, 1); }
@@ -1311,9 +1316,10 @@ final class BoardRenderThread extends Thread {
 								// entry >> 16 is cached so the opening table is searched only when
 								// it changes.
 								if (cachedMoveNumber != entry >> 16) lookupOpening(entry >> 16);
-								if (moveNameText == null); else { if (
-										s.length() == 0); else s.append(' ');
-									s.append(moveNameText); }
+								if (moveNameText != null) {
+									if (s.length() != 0) s.append(' ');
+									s.append(moveNameText);
+								}
 							} else break;
 							pos++;
 						}
@@ -1510,11 +1516,11 @@ final class BoardRenderThread extends Thread {
 									// the top, it moves below by twice the radius, and it is
 									// shifted to stay within the screen width.
 									int top = y - ((fullHeight >> 1) + i);
-									if (top >= 0); else top += (i << 1);
+									if (top < 0) top += (i << 1);
 									int left = x - (boxWidth >> 1);
-									if (left >= 0); else x -= left;
+									if (left < 0) x -= left;
 									int rightEdge = x + (boxWidth >> 1) - mtr.widthPixels;
-									if (rightEdge <= 0); else x -= rightEdge;
+									if (rightEdge > 0) x -= rightEdge;
 									RectF roundedRect = new RectF(x - (boxWidth >> 1), top, x
 											+ (boxWidth >> 1), top + fullHeight);
 									c.drawRoundRect(roundedRect, fullHeight >> 2, fullHeight >> 2,
