@@ -231,9 +231,8 @@ final class BoardRenderThread extends Thread {
 	private int measureTextWidth(String s) {
 		Rect rect = new Rect();
 		textPaint.getTextBounds(s, 0, s.length(), rect);
-		int x = rect.width();
 		// Adds 1/32 of the width as a margin, so 320 becomes 330.
-		return x + (rect.width() >> 5);
+		return rect.width() + (rect.width() >> 5);
 	}
 	private boolean isFileUnchanged(boolean write) {
 		int timestamp = 0; long fileSize = 0;
@@ -267,7 +266,7 @@ final class BoardRenderThread extends Thread {
 			lineHeight = (int)(0.5f + textPaint.getFontMetrics().descent - textPaint.getFontMetrics().ascent);
 			// n counts the lines that fit in the strip beside a square board. Example: 480x800
 			// with 30-pixel lines gives 10.
-			n = (float)(b - a) / (float)lineHeight;
+			n = (float)(b - a) / lineHeight;
 			// Shrink down to 75% of the default size when 5 lines or fewer fit. Grow when more
 			// than 13 fit or more than 33 would fit across the short side.
 			if (n <= 5) {
@@ -395,13 +394,12 @@ final class BoardRenderThread extends Thread {
 		case 2: announceMove();
 			view.ifaceCommand(9);
 			break;
-		case 3: {
+		case 3:
 			// Packs one byte per value. Example: colour 2, set 1, pattern 0, style 1 gives
 			// 0x02010001.
-			int bgk = (pieceColor << 24) + (pieceSet << 16) +
-					(boardPattern << 8) + boardStyle;
-			postCommand(6, bgk);
-		} break;
+			postCommand(6, (pieceColor << 24) + (pieceSet << 16) +
+					(boardPattern << 8) + boardStyle);
+			break;
 		case 5: step = -1; break;
 		case 6: step = 1; break;
 		case 7: view.ifaceCommand(11); break;

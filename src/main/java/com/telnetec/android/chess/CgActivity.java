@@ -170,7 +170,7 @@ public class CgActivity extends Activity implements
             int w = 0;
             // The buttons are inflated only once. On later calls w stays 0, so sizes and listeners
             // are not set again.
-            if ((Button)group.findViewById (IdRes.barButtonStart) == null)
+            if (group.findViewById (IdRes.barButtonStart) == null)
               {
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 group.addView(inflater.inflate(LayoutRes.bottomBarButtons, null));
@@ -275,7 +275,7 @@ public class CgActivity extends Activity implements
             final MenuItem menuItem = menu.findItem(33);
             menuItem.setCheckable(true);
             // Item 33 and its icon show checked exactly when bit 1 of displayMode is clear.
-            menuItem.setChecked(((settings.displayMode & 1) != 0)? false: true);
+            menuItem.setChecked((settings.displayMode & 1) == 0);
             final boolean paused = ((settings.displayMode & 1) == 0);
             menuItem.setIcon(paused? android.R.drawable.checkbox_on_background: android.R.drawable.checkbox_off_background);
           }
@@ -301,7 +301,7 @@ public class CgActivity extends Activity implements
                 menu.add(0, 14, 0, StringIds.menuWeb);
               }
             // Item 7 is shown only while displayMode bit 0x400 is set.
-            menu.findItem(7).setVisible(((settings.displayMode & 0x400) == 0)? false: true);           
+            menu.findItem(7).setVisible((settings.displayMode & 0x400) != 0);           
           }            
       }
 
@@ -359,7 +359,7 @@ public class CgActivity extends Activity implements
      * should stop descending.
      */
 
-    private boolean collectPgnFiles (final ArrayList fileList, final File dir, final int level)
+    private boolean collectPgnFiles (final ArrayList<File> fileList, final File dir, final int level)
       {
         boolean stop = false;
         final File[] list = dir.listFiles();
@@ -640,8 +640,7 @@ public class CgActivity extends Activity implements
                 setupSpinner (viewDebugInfo, IdRes.flagsSpinnerHigh, ArrayRes.flagsHighChoices, dialogValue >> 24, false);
                 setupSpinner (viewDebugInfo, IdRes.flagsSpinnerMid, ArrayRes.flagsMidChoices, (dialogValue >> 16) & 0x3, false);
                 setupSpinner (viewDebugInfo, IdRes.flagsSpinnerLow, ArrayRes.flagsLowChoices, (dialogValue >> 8) & 0xf, false);
-                i = settings.settings;
-                applyCheckBoxes (1, viewDebugInfo, colorOptionIds, i);
+                applyCheckBoxes (1, viewDebugInfo, colorOptionIds, settings.settings);
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(flagSet? StringIds.menuTitle10: StringIds.menuTitle11)
                     .setView(viewDebugInfo)
@@ -669,7 +668,7 @@ public class CgActivity extends Activity implements
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 final View frameView = LayoutInflater.from(this).inflate (LayoutRes.optionsFrame, null);
                 dialog.setContentView(frameView);
-                ((Button)frameView.findViewById(IdRes.closeButton)).setOnClickListener(this);
+                frameView.findViewById(IdRes.closeButton).setOnClickListener(this);
                 dialog.setOnCancelListener(this);
                 final View engView = LayoutInflater.from(this).inflate (LayoutRes.optionsContent, null);
                 ((FrameLayout)frameView.findViewById(IdRes.optionsContainer)).addView(engView);
@@ -680,11 +679,10 @@ public class CgActivity extends Activity implements
                 setupSpinner (engView, IdRes.optionsSpinnerMid, ArrayRes.optionsMidChoices, (dialogValue >> 16) & 0xf, true);
                 setupSpinner (engView, IdRes.optionsSpinnerLow, ArrayRes.optionsLowChoices, (dialogValue >> 8) & 3, true);
                 setupSpinner (engView, IdRes.optionsSpinnerBase, ArrayRes.optionsBaseChoices, dialogValue & 3, true);
-                i = settings.settings;
                 setupSpinner(engView, IdRes.optionsSpinnerSetting, ArrayRes.settingChoices, settings.getSettingIndex(), true);
                 // Mode 2 routes box clicks to onClick(View), where menuToggleIds maps each box to
                 // the setting it toggles.
-                applyCheckBoxes (2, engView, menuToggleIds, i);
+                applyCheckBoxes (2, engView, menuToggleIds, settings.settings);
                 dialog.setCanceledOnTouchOutside(true);
                 break;
               }
@@ -849,13 +847,13 @@ public class CgActivity extends Activity implements
             case 17:
               {
                 final View dbGameView = LayoutInflater.from(this).inflate (LayoutRes.fileDialog, null);
-                ((Button)dbGameView.findViewById(IdRes.fileButton20)).setOnClickListener(this);
-                ((Button)dbGameView.findViewById(IdRes.fileButton21)).setOnClickListener(this);
-                ((Button)dbGameView.findViewById(IdRes.fileButton22)).setOnClickListener(this);
-                ((Button)dbGameView.findViewById(IdRes.fileButton23)).setOnClickListener(this);
-                ((Button)dbGameView.findViewById(IdRes.fileButton25)).setOnClickListener(this);
-                ((Button)dbGameView.findViewById(IdRes.fileButton26)).setOnClickListener(this);
-                ((Button)dbGameView.findViewById(IdRes.fileButton27)).setOnClickListener(this);
+                dbGameView.findViewById(IdRes.fileButton20).setOnClickListener(this);
+                dbGameView.findViewById(IdRes.fileButton21).setOnClickListener(this);
+                dbGameView.findViewById(IdRes.fileButton22).setOnClickListener(this);
+                dbGameView.findViewById(IdRes.fileButton23).setOnClickListener(this);
+                dbGameView.findViewById(IdRes.fileButton25).setOnClickListener(this);
+                dbGameView.findViewById(IdRes.fileButton26).setOnClickListener(this);
+                dbGameView.findViewById(IdRes.fileButton27).setOnClickListener(this);
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(StringIds.menuTitle19)
                     .setView(dbGameView)
@@ -889,7 +887,7 @@ public class CgActivity extends Activity implements
                     Toast.makeText (getApplicationContext(), StringIds.storageUnavailable, Toast.LENGTH_LONG).show();
                     break;
                   }
-                ArrayList fileList = new ArrayList(); 
+                ArrayList<File> fileList = new ArrayList<>(); 
                 collectPgnFiles (fileList, root, 0);
                 int n = fileList.size();
                 if (n == 0)
@@ -900,7 +898,7 @@ public class CgActivity extends Activity implements
                 // Preselect the current file, else the first one
                 do
                   --n;
-                while (n > 0 && !((File)fileList.get(n)).getAbsolutePath().equalsIgnoreCase(settings.dbFilePath));
+                while (n > 0 && !fileList.get(n).getAbsolutePath().equalsIgnoreCase(settings.dbFilePath));
                 dialog = new AlertDialog.Builder(this)
                   .setTitle(StringIds.pgnFileListTitle)
                   .setSingleChoiceItems (new FileListAdapter(this, this, fileList), n, new FileChooserListener(this, fileList))
@@ -1042,8 +1040,8 @@ public class CgActivity extends Activity implements
             ((TextView)dialog.findViewById(IdRes.fileInfoText)).setText
             (String.format(getString(StringIds.fileInfoFormat), 
                 settings.dbFilePath, settings.dbGameCount, settings.dbFileSize));
-            ((Button)dialog.findViewById(IdRes.fileButton21)).setEnabled ((settings.dbGameCount > 0)? true: false);
-            ((Button)dialog.findViewById(IdRes.fileButton22)).setEnabled (settings.advanceToNextGame (false));
+            dialog.findViewById(IdRes.fileButton21).setEnabled (settings.dbGameCount > 0);
+            dialog.findViewById(IdRes.fileButton22).setEnabled (settings.advanceToNextGame (false));
           }
       }
 

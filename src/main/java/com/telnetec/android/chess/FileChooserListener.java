@@ -9,16 +9,16 @@ import java.util.ArrayList;
  */
 final class FileChooserListener implements DialogInterface.OnClickListener {
 	final CgActivity activity;
-	final ArrayList files;
+	final ArrayList<File> files;
 	
-	FileChooserListener( CgActivity activityRef, ArrayList fileList ) {
+	FileChooserListener( CgActivity activityRef, ArrayList<File> fileList ) {
 		activity = activityRef;
 		files = fileList;
 	}
 	
 	public final void onClick( DialogInterface dialog, int which ) {
 		// which indexes the list in the order the adapter shows it.
-		File inputFile = (File)(files.get( which ));
+		File inputFile = files.get( which );
 		// Dialog 17 follows only a successful open. Dialog 20 is removed either way.
 		if( activity.settings.openFile( inputFile.getAbsolutePath() )) {
 			activity.showDialog( 17 );

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 final class FileListAdapter extends BaseAdapter {
 	final CgActivity activity;
 
-	public FileListAdapter( CgActivity activityRef, Context aContext, ArrayList fileList ) {
+	public FileListAdapter( CgActivity activityRef, Context aContext, ArrayList<File> fileList ) {
 		super();
 
 		activity = activityRef;
@@ -27,7 +27,7 @@ final class FileListAdapter extends BaseAdapter {
 	}
 
 	private LayoutInflater inflater;
-	private ArrayList files;
+	private ArrayList<File> files;
 
 	// Basic data access operations: returns the length
 	// of the list of files.
@@ -61,7 +61,7 @@ final class FileListAdapter extends BaseAdapter {
 		TextView size = (TextView)(view.findViewById( android.R.id.text2 ));
 		// Check if the file is the one actually in use: if that is the case
 		// show the name with the second color.
-		File data = (File)files.get( position );
+		File data = files.get( position );
 		// Paths are compared ignoring case. The file in use is drawn in opaque dark blue
 		// (0xFF000068), all others in black.
 		int color = ( data.getAbsolutePath().equalsIgnoreCase(activity.settings.dbFilePath) ) ? 0xFF000068 : Color.BLACK;

@@ -17,14 +17,14 @@ final class MessageHandler extends Handler {
 	 * Weak, so queued messages do not keep the activity alive. Messages arriving after it is
 	 * collected are dropped.
 	 */
-	private final WeakReference activityRef;
+	private final WeakReference<CgActivity> activityRef;
 
 	public MessageHandler( CgActivity activity ) {
-		activityRef = new WeakReference( activity );
+		activityRef = new WeakReference<>( activity );
 	}
 
 	public final void handleMessage( Message msg ) {
-		CgActivity activity = (CgActivity)(activityRef.get());
+		CgActivity activity = activityRef.get();
 		if( null != activity ) {
 			// Show the requested dialog.
 			if( 0 == msg.what ) {

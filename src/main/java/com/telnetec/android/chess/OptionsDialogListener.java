@@ -30,9 +30,8 @@ final class OptionsDialogListener implements DialogInterface.OnClickListener {
 		} 
 		catch( NumberFormatException e ) { }
 		
-		Spinner engineLevel = (Spinner)(view.findViewById( IdRes.setupChoiceSpinner ));
 		// The spinner position is ORed into the low bits without a shift.
-		settings |= engineLevel.getSelectedItemPosition();
+		settings |= ((Spinner)(view.findViewById( IdRes.setupChoiceSpinner ))).getSelectedItemPosition();
 			
 		settings |= CgActivity.readCheckBoxes( activity, view, activity.boolOptionIds );
 		// Control 3 gets the move number, side to move and castling bits packed into one int.
