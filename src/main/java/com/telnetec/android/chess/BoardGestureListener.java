@@ -23,11 +23,11 @@ final class BoardGestureListener extends GestureDetector.SimpleOnGestureListener
 		view.longPressed = suppressTap = false;
 		LinearLayout control = (LinearLayout)(((Activity)(view.context)).findViewById( IdRes.bottomBar ));
 		if( null != control && View.VISIBLE == control.getVisibility() ) {
-			Rect square = new Rect();
-			control.getChildAt( 0 ).getHitRect( square );
+			Rect bounds = new Rect();
+			control.getChildAt( 0 ).getHitRect( bounds );
 			// A touch outside the visible control is reported to the render
 			// thread and the following tap is ignored.
-			if( !square.contains( (int)(e1.getX()), (int)(e1.getY()) ) ) {
+			if( !bounds.contains( (int)(e1.getX()), (int)(e1.getY()) ) ) {
 				view.engine.postViewChange( -2 );
 				suppressTap = true;
 			}

@@ -939,10 +939,10 @@ final class BoardRenderThread extends Thread {
 			// The command is consumed first, then the stored action. Each is cleared before it is
 			// handled.
 			if ((pendingCommand | pendingAction) != 0) {
-				processPendingCommand(); int n1, arg; synchronized (surfaceHolder) {
-				n1 = pendingAction; pendingAction = 0; arg = pendingActionArg; }
+				processPendingCommand(); int action, arg; synchronized (surfaceHolder) {
+				action = pendingAction; pendingAction = 0; arg = pendingActionArg; }
 				boolean saveGame = false;
-				switch (n1) {
+				switch (action) {
 				case 3:
 					if (arg >= 0) view.ifaceCommandDataD(3, arg, -1);
 					view.ifaceCommand(17);
@@ -1155,7 +1155,7 @@ final class BoardRenderThread extends Thread {
 						colorPaint.setXfermode(new PorterDuffXfermode(
 								PorterDuff.Mode.SRC));
 						Rect rect = new Rect(0, 0, squareSize, squareSize);
-						float pos[];
+						float matrix[];
 						for (int i = 1; i >= 0; i--) {
 							squareBackgrounds[i] = Bitmap.createBitmap(squareSize,
 									squareSize, Bitmap.Config.ARGB_8888);
@@ -1177,14 +1177,14 @@ final class BoardRenderThread extends Thread {
 							// about 242.
 							int blue = color & 0xFF;
 							// tint the grey texture towards the square colour
-							pos = new float[] { (256 - red) * 1.5f / 256f,
+							matrix = new float[] { (256 - red) * 1.5f / 256f,
 									0, 0, 0, red - ((256 - red) * 1.5f / 2f),
 									(256 - green) * 1.5f / 256f, 0, 0, 0,
 									green - ((256 - green) * 1.5f / 2f),
 									(256 - blue) * 1.5f / 256f, 0, 0, 0,
 									blue - ((256 - blue) * 1.5f / 2f), 0, 0, 0, 0, 255 };
 							colorPaint.setColorFilter(new ColorMatrixColorFilter(
-									pos)); c1.drawBitmap(loadUnscaledBitmap(res,
+									matrix)); c1.drawBitmap(loadUnscaledBitmap(res,
 											id), null, rect, colorPaint);
 						}
 					}
@@ -1275,7 +1275,7 @@ final class BoardRenderThread extends Thread {
 						textPaint.setColor(
 								(boardStyle & 2) == 2 ? 0xFF0000CD :
 									0xFFE0FFFF);
-						int n2 = (m & 0x800000) == 0 ? 0 : 0x40;
+						int cellFlags = (m & 0x800000) == 0 ? 0 : 0x40;
 						StringBuilder s = new StringBuilder(64);
 						int fraction = (m >> 16) & 0x7F;
 						int value = (m >> 24) & 0xFF;
@@ -1321,7 +1321,7 @@ final class BoardRenderThread extends Thread {
 							} else break;
 							pos++;
 						}
-						drawCell(s, rect0, n2);
+						drawCell(s, rect0, cellFlags);
 						if ((info[pos] & 0xFF) == 22) {
 							int entry = info[pos++];
 							if (entry == 22) boardCanvas.drawRect(rect1, fillPaint);
@@ -1329,7 +1329,7 @@ final class BoardRenderThread extends Thread {
 								int first = info[pos++];
 								int second = info[pos++];
 								drawCell(view.context.getString(R.string.MsgFmtBoardTime,
-										first, formatClock(entry), second), rect1, n2);
+										first, formatClock(entry), second), rect1, cellFlags);
 							}
 						}
 						if ((info[pos] & 0xFF) == 23) {
@@ -1379,21 +1379,21 @@ final class BoardRenderThread extends Thread {
 						Rect rect1 = new Rect(squareRects[8]);
 						// Steps back so the loop rereads m itself as the first type-4 entry.
 						pos = next - 1;
-						int n2 = 0;
+						int cellFlags = 0;
 						int lines = 0;
 						do {
 							int i = info[pos++];
 							switch (i & 0xFF) {
 							case 4:
 								if (lines != 0) {
-									drawCell(s, rect1, n2);
-									n2 = 1;
+									drawCell(s, rect1, cellFlags);
+									cellFlags = 1;
 									s.setLength(0); rect1.top += lineHeight;
 									rect1.left = squareRects[8].left;
 								}
 								lines++;
 								int number = i >> 16;
-								n2 = (i >> 8) + (n2 & 1) & 0xC0;
+								cellFlags = (i >> 8) + (cellFlags & 1) & 0xC0;
 								// Move number is the low 10 bits, padded to two characters. Bit 15
 								// appends " ..." for a line that continues with the second move.
 								if ((number & 0x3FF) != 0) {
@@ -1406,10 +1406,10 @@ final class BoardRenderThread extends Thread {
 							case 18:
 								appendMove(s, i, 2); break;
 							case 19: case 20:
-								drawCell(s, rect1, n2);
+								drawCell(s, rect1, cellFlags);
 								s.setLength(0);
 								appendMove(s, i, 0);
-								n2 = 1;
+								cellFlags = 1;
 								// Flag 1 keeps the background fill already on the line. The new
 								// cell starts at notationLeft for 19 and notationRight for 20.
 								rect1.left = notationRight;
@@ -1422,7 +1422,7 @@ final class BoardRenderThread extends Thread {
 							default: pos--; lines = -1;
 							}
 						} while (lines != -1);
-						drawCell(s, rect1, n2);
+						drawCell(s, rect1, cellFlags);
 						continue;
 					}
 					case 5:
@@ -1471,9 +1471,9 @@ final class BoardRenderThread extends Thread {
 								DisplayMetrics mtr = view.context.getResources(
 										).getDisplayMetrics();
 								// Circle radius is min(squareSize * 1.7, densityDpi / 2).
-								int dm = mtr.densityDpi >> 1;
+								int maxRadius = mtr.densityDpi >> 1;
 								int i = (int)(squareSize * 1.7);
-								if (dm <= i) i = dm;
+								if (maxRadius <= i) i = maxRadius;
 								int symbol = (highlightInfo >> 24) & 0xFF;
 								if ((symbol & 0x80) != 0) {
 									int c1 = (symbol & 0x40) == 0 ? 9 : 10;

@@ -634,17 +634,17 @@ public class CgActivity extends Activity implements
               {
                 // Bit 0 of dialogValue selects the dialog title.
                 flagSet = ((dialogValue & 0x1) == 0x1);
-                View viewDebugInfo = LayoutInflater.from(this).inflate (LayoutRes.flagsDialog, null);
+                View flagsView = LayoutInflater.from(this).inflate (LayoutRes.flagsDialog, null);
                 // Spinners come from dialogValue bits 24 and up, 16 and 17, and 8 to 11. The check
                 // boxes reflect settings.settings instead.
-                setupSpinner (viewDebugInfo, IdRes.flagsSpinnerHigh, ArrayRes.flagsHighChoices, dialogValue >> 24, false);
-                setupSpinner (viewDebugInfo, IdRes.flagsSpinnerMid, ArrayRes.flagsMidChoices, (dialogValue >> 16) & 0x3, false);
-                setupSpinner (viewDebugInfo, IdRes.flagsSpinnerLow, ArrayRes.flagsLowChoices, (dialogValue >> 8) & 0xf, false);
-                applyCheckBoxes (1, viewDebugInfo, colorOptionIds, settings.settings);
+                setupSpinner (flagsView, IdRes.flagsSpinnerHigh, ArrayRes.flagsHighChoices, dialogValue >> 24, false);
+                setupSpinner (flagsView, IdRes.flagsSpinnerMid, ArrayRes.flagsMidChoices, (dialogValue >> 16) & 0x3, false);
+                setupSpinner (flagsView, IdRes.flagsSpinnerLow, ArrayRes.flagsLowChoices, (dialogValue >> 8) & 0xf, false);
+                applyCheckBoxes (1, flagsView, colorOptionIds, settings.settings);
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(flagSet? StringIds.menuTitle10: StringIds.menuTitle11)
-                    .setView(viewDebugInfo)
-                    .setPositiveButton(StringIds.ok, new FlagsDialogListener(this, viewDebugInfo))
+                    .setView(flagsView)
+                    .setPositiveButton(StringIds.ok, new FlagsDialogListener(this, flagsView))
                     .setNegativeButton(StringIds.cancel, this)
                     .setOnCancelListener(this)
                     .create();
@@ -758,16 +758,16 @@ public class CgActivity extends Activity implements
             case 10:
             case 11:
               {
-                final View gotoView = LayoutInflater.from(this).inflate (LayoutRes.messageDialog, null);
+                final View messageView = LayoutInflater.from(this).inflate (LayoutRes.messageDialog, null);
                 // Dialog 10 shows the engine's input text, dialog 11 the entry for the current
                 // game number and adds a reject button.
                 if (id == 10)
-                  ((TextView)gotoView.findViewById(IdRes.messageText)).setText (settings.inputText);
+                  ((TextView)messageView.findViewById(IdRes.messageText)).setText (settings.inputText);
                 else
-                  ((TextView)gotoView.findViewById(IdRes.messageText)).setText 
+                  ((TextView)messageView.findViewById(IdRes.messageText)).setText 
                     (settings.fetchString (3, settings.dbGameNumber, 0));
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                    .setView(gotoView)
+                    .setView(messageView)
                     .setPositiveButton(StringIds.messageAccept, this)
                     .setNeutralButton(StringIds.cancel, this)
                     .setOnCancelListener(this);
@@ -796,11 +796,11 @@ public class CgActivity extends Activity implements
             case 14:
               {
                 final View helpView = LayoutInflater.from(this).inflate (LayoutRes.linksDialog, null);
-                final Button appButton = (Button)helpView.findViewById (IdRes.marketButton);
-                final Button marketButton = (Button)helpView.findViewById (IdRes.linkButton);
+                final Button marketButton = (Button)helpView.findViewById (IdRes.marketButton);
+                final Button linkButton = (Button)helpView.findViewById (IdRes.linkButton);
                 // Install button listeners
-                appButton.setOnClickListener (this);
                 marketButton.setOnClickListener (this);
+                linkButton.setOnClickListener (this);
                 dialog = new AlertDialog.Builder(this)
                     .setTitle(StringIds.editionTitleNone)
                     .setView(helpView)

@@ -43,7 +43,7 @@ public class CgView extends SurfaceView implements SurfaceHolder.Callback {
     public native int ifaceCommandDataD( int command, int dataX, int dataY );
     public native int[] ifaceLayoutTheDisplay( int width, int height, int fontSize, int listLen, int vOffset, int spacing, int boardSize );
     public native int[] ifaceGetDisplayInfo( int code, int data );
-    public native int ifaceStringCM( byte[] buffer, int len, int command );
+    public native int ifaceStringCM( byte[] buffer, int command, int len );
     public native byte[] ifaceGetStringCDM( int command, int data, int len );
     public native int ifaceFileNameStringCM( String fileName, int length, int dataSource );
 
