@@ -894,14 +894,14 @@ final class BoardRenderThread extends Thread {
 		int i = 3; boolean handled = true;
 		synchronized (surfaceHolder) {
 			switch (cmd) {
-			case KeyEvent.KEYCODE_DPAD_UP:
-				i = 1; break; case KeyEvent.KEYCODE_DPAD_DOWN:
-					break; case KeyEvent.KEYCODE_DPAD_LEFT:
-						i = 0; break; case KeyEvent.KEYCODE_DPAD_RIGHT:
-							i = 2; break; case KeyEvent.KEYCODE_DPAD_CENTER:
-								i = 4;
-							break; default: i = -1;
-			} if (i != -1) {
+			case KeyEvent.KEYCODE_DPAD_UP: i = 1; break;
+			case KeyEvent.KEYCODE_DPAD_DOWN: break;
+			case KeyEvent.KEYCODE_DPAD_LEFT: i = 0; break;
+			case KeyEvent.KEYCODE_DPAD_RIGHT: i = 2; break;
+			case KeyEvent.KEYCODE_DPAD_CENTER: i = 4; break;
+			default: i = -1;
+			}
+			if (i != -1) {
 				postViewChange(-2);
 				handleStatus(view.ifaceCommandData(10, i));
 			} else if ((displayMode & 4) != 0) {
@@ -1348,26 +1348,22 @@ final class BoardRenderThread extends Thread {
 							rect1.bottom = rect1.top +
 									lineHeight;
 							int i2 = -1;
-							Resources resources = view.context.
-									getResources(); Bitmap tempBmp
-									= null; for (int k = 0;
-									k < count; k++) { int piece =
-											info[pos++];
-									// Same piece-code-to-bitmap mapping as in drawSquare. The
-									// bitmap is reloaded only when the code differs from the
-									// previous entry.
-									int i = (piece >> 28) & 0xF;
-									if (i != i2) tempBmp =
-											loadUnscaledBitmap(resources, pieceResourceIds
-													[(pieceSet >> 1) * 12 + i -
-													 ((i >> 2) | 1)]);
-									rect0.set(rect1);
-									// Piece entry: top 4 bits piece code, bits 16-27 y offset, low
-									// 16 bits x offset from the cell origin.
-									rect0.offset(piece & 0x0000FFFF, piece >> 16 &
-											0x00000FFF); boardCanvas.drawBitmap(tempBmp,
-													null, rect0, bitmapPaint);
-									i2 = i;
+							Resources resources = view.context.getResources();
+							Bitmap tempBmp = null;
+							for (int k = 0; k < count; k++) {
+								int piece = info[pos++];
+								// Same piece-code-to-bitmap mapping as in drawSquare. The
+								// bitmap is reloaded only when the code differs from the
+								// previous entry.
+								int i = (piece >> 28) & 0xF;
+								if (i != i2) tempBmp = loadUnscaledBitmap(resources,
+										pieceResourceIds[(pieceSet >> 1) * 12 + i - ((i >> 2) | 1)]);
+								rect0.set(rect1);
+								// Piece entry: top 4 bits piece code, bits 16-27 y offset, low
+								// 16 bits x offset from the cell origin.
+								rect0.offset(piece & 0x0000FFFF, piece >> 16 & 0x00000FFF);
+								boardCanvas.drawBitmap(tempBmp, null, rect0, bitmapPaint);
+								i2 = i;
 							}
 						}
 						textPaint.setColor((boardStyle &
