@@ -275,8 +275,8 @@ public class CgActivity extends Activity implements
             final MenuItem menuItem = menu.findItem(33);
             menuItem.setCheckable(true);
             // Item 33 and its icon show checked exactly when bit 1 of displayMode is clear.
-            menuItem.setChecked((settings.displayMode & 1) == 0);
             final boolean paused = ((settings.displayMode & 1) == 0);
+            menuItem.setChecked(paused);
             menuItem.setIcon(paused? android.R.drawable.checkbox_on_background: android.R.drawable.checkbox_off_background);
           }
         else
